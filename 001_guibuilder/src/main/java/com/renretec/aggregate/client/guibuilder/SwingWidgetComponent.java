@@ -16,7 +16,7 @@ import com.renretec.aggregate.common.widget.runtime.DefaultSwingViewer;
 import com.renretec.aggregate.common.widget.runtime.DefaultSwingWidgetEngine;
 import com.renretec.aggregate.component.ComponentHelper;
 import com.renretec.aggregate.component.DmfComponent;
-import com.renretec.aggregate.extensions.script.ScriptCompiler;
+import com.renretec.aggregate.common.script.ScriptCompiler;
 
 import java.awt.BorderLayout;
 import java.awt.Container;

@@ -7,11 +7,11 @@ import com.renretec.aggregate.client.guibuilder.renderers.AbstractEditorRenderer
 import com.renretec.aggregate.client.guibuilder.renderers.PanelWithPaintHelper.PaintHelper;
 import com.renretec.aggregate.client.util.SystemColors;
 import com.renretec.aggregate.common.context.ContextException;
-import com.renretec.aggregate.common.widget.WContainer;
+import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WRootPanel;
 import com.renretec.aggregate.common.widget.WidgetComponentFactory;
-import com.renretec.aggregate.common.widget.WidgetComponentUtils;
+import com.renretec.aggregate.common.widget.WidgetUtils;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.context.WContainerContext;
 import com.renretec.aggregate.common.widget.context.WLayeredPanelLayerContext;
@@ -148,7 +148,7 @@ public class GBWorkPane extends JPanel {
 	public void initView() {
 		setBackground(SystemColors.CONTROL.darker());
 		setLayout(new GridBagLayout());
-		WGridConstraints cs = (WGridConstraints) WidgetComponentUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class).getKey(), 1);
+		WGridConstraints cs = (WGridConstraints) WidgetUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class).getKey(), 1);
 		add(((WorkFormViewer) guiBuilder.getViewer()).getMainTemlateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
 
 		addMouseListener(sizesInsetsEditingListener);
@@ -302,7 +302,7 @@ public class GBWorkPane extends JPanel {
 		 */
 		public void maybeStartDrag(MouseEvent e, Set<TemplateResourceNode> selectedNodes, AbstractEditorRenderer renderer, String ctxName) {
 			if (rendererToDrag != null) {
-				WContainer parent = WidgetComponentUtils.getComponentParent(rendererToDrag.getComponent(), guiBuilder.getWidget());
+				WContainer parent = WidgetUtils.getComponentParent(rendererToDrag.getComponent(), guiBuilder.getWidget());
 				TemplateResourceNode thisNode = guiBuilder.getResourcesFrame().getResTree().getTreeModel().searchNodeByResource(null, ctxName);
 				if (!selectedNodes.contains(thisNode)) {
 					getGuiBuilder().setSelectedResourceID(ctxName, e.isControlDown(), true ,false);
@@ -605,7 +605,7 @@ public class GBWorkPane extends JPanel {
 					}
 			}
 			for (AbstractEditorRenderer renderer : renderers) {
-				if (renderer != null && WidgetComponentUtils.isComponentVisible(renderer.getComponent(), guiBuilder.getWidget())) {
+				if (renderer != null && WidgetUtils.isComponentVisible(renderer.getComponent(), guiBuilder.getWidget())) {
 						renderer.getEditableComponent().drawSelectionRects(this, g, insetTypes, resizeTypes);
 				}
 				}

@@ -26,6 +26,7 @@ import org.eclipse.jdt.internal.compiler.DefaultErrorHandlingPolicies;
 import org.eclipse.jdt.internal.compiler.ICompilerRequestor;
 import org.eclipse.jdt.internal.compiler.ast.AbstractMethodDeclaration;
 import org.eclipse.jdt.internal.compiler.ast.Argument;
+import org.eclipse.jdt.internal.compiler.ast.CompilationUnitDeclaration;
 import org.eclipse.jdt.internal.compiler.ast.FieldDeclaration;
 import org.eclipse.jdt.internal.compiler.ast.LocalDeclaration;
 import org.eclipse.jdt.internal.compiler.ast.Statement;
@@ -247,9 +248,12 @@ public class CompilerProcessor {
                 while (baseClassLoader != null) {
                     // Reads the loader's private list of classes it has already loaded, walking up
                     // the parent chain. Only classes loaded so far appear.
-                    Field classesField = baseClassLoader.loadClass("java.lang.ClassLoader").getDeclaredField("classes");
+                    // Java 12+ hides ClassLoader's fields from getDeclaredField; the raw list still has them.
+                    Method fields0 = Class.class.getDeclaredMethod("getDeclaredFields0", boolean.class);
+                    fields0.setAccessible(true);
+                    Field classesField = java.util.Arrays.stream((Field[]) fields0.invoke(ClassLoader.class, false)).filter(f -> f.getName().equals("classes")).findFirst().get();
                     classesField.setAccessible(true);
-                    Vector<Class> classes = (Vector) classesField.get(baseClassLoader);
+                    Collection<Class> classes = new ArrayList<>((Collection) classesField.get(baseClassLoader));
                     for (Class currentClass : classes) {
                         // Nested and anonymous classes, whose names contain '$', are left out.
                         if (!currentClass.getName().contains("$")) {
@@ -373,7 +377,16 @@ public class CompilerProcessor {
 
         final org.eclipse.jdt.internal.compiler.Compiler compiler = new org.eclipse.jdt.internal.compiler.Compiler(
             env, DefaultErrorHandlingPolicies.exitAfterAllProblems(), compilerOptions, requestor,
-            new DefaultProblemFactory());
+            new DefaultProblemFactory()) {
+            // ECJ 3.36 clears the reporter's context after each problem: leave the unit's last type there.
+            @Override
+            public void process(CompilationUnitDeclaration unit, int i) {
+                super.process(unit, i);
+                if (unit.types != null) {
+                    problemReporter.referenceContext = unit.types[unit.types.length - 1];
+                }
+            }
+        };
         compiler.compile(compilationUnits.toArray(new CompilationUnit[compilationUnits.size()]));
         // Returns the reporter rather than the results. Its referenceContext is whatever the
         // compiler left there after the last unit.

@@ -458,7 +458,7 @@ public class DataTableEditorModel
      */
     public List<ViewFilterElement> prepareManyToManyLinkFilter(Context storageContext, Object instanceId, String ownerClassName, String relatedClassName, String relationName, boolean isRelationOwner, boolean selected)
     {
-        DataTable filters = null;
+        DataTable filters = new SimpleDataTable();
         try
         {
             filters = (DataTable) storageContext.callFunction("storageLinkedInstancesFilter", getCallerController(), new Object[] { instanceId, ownerClassName, relatedClassName, relationName, isRelationOwner, selected });
@@ -1672,7 +1672,7 @@ public class DataTableEditorModel
         reportError(message, ex);
         // The error dialog is shown only for web callers and only if a dialog manager was set. The
         // log entry is written in every case.
-        if(callerController.getType().equalsIgnoreCase("web") && errorDialogManager != null)
+        if(getCallerController() != null && "web".equalsIgnoreCase(getCallerController().getType()) && errorDialogManager != null)
         {
             errorDialogManager.showError(ex, Cres.get().getString("error"), synchronous);
         }

@@ -1,0 +1,24 @@
+package com.renretec.aggregate.common.datatable;
+
+import com.renretec.aggregate.common.context.ContextException;
+
+/**
+ * A data table could not be decoded, converted or validated.
+ */
+public class DataTableException extends ContextException
+{
+    public DataTableException(String message)
+    {
+        super(message);
+    }
+
+    public DataTableException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+
+    public DataTableException(Throwable cause)
+    {
+        super(cause);
+    }
+}
