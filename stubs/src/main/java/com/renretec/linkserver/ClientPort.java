@@ -3,10 +3,15 @@
 package com.renretec.linkserver;
 
 import com.renretec.aggregate.common.Cres;
+import com.renretec.aggregate.common.context.AbstractContext;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.DefaultCallerController;
+import com.renretec.aggregate.common.context.EventDefinition;
+import com.renretec.aggregate.common.context.FunctionDefinition;
+import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.protocol.RemoteServerController;
 import com.renretec.linkserver.context.ServerCallerData;
 
@@ -23,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Collectors;
 
 class ClientPort
 {
@@ -142,6 +148,25 @@ class ClientPort
         return null;
       case "call":
         result = con.callFunction(req.get(2), caller, new DataTable(req.get(3)));
+        break;
+      case "list":
+        result = new DataTable(RemoteServerController.LIST_FORMAT);
+        for (Context child : con.getChildren())
+        {
+          result.addRecord("c", child.getName(), "");
+        }
+        for (VariableDefinition v : ((AbstractContext) con).getVariableDefinitions())
+        {
+          result.addRecord("v", v.getName(), v.getFormat().getFields().stream().map(FieldFormat::getName).collect(Collectors.joining(",")));
+        }
+        for (FunctionDefinition f : ((AbstractContext) con).getFunctionDefinitions())
+        {
+          result.addRecord("f", f.getName(), "");
+        }
+        for (EventDefinition e : ((AbstractContext) con).getEventDefinitions())
+        {
+          result.addRecord("e", e.getName(), "");
+        }
         break;
       case "callv":
         result = con.callFunction(req.get(2), caller, req.subList(3, req.size()).toArray());

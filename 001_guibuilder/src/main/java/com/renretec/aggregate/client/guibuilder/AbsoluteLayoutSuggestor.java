@@ -2,11 +2,12 @@ package com.renretec.aggregate.client.guibuilder;
 
 import com.renretec.aggregate.client.guibuilder.DNDVariantsSuggestor.SuggestParameters;
 
+import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 
 /**
- * Suggests, while a component is dragged over the work pane, placing the dragged component at the pointer in an absolute layout. It keeps the
- * parameters of the last drag position; for now it decides to suggest nothing.
+ * Outlines the container that several dropped components go into.
  */
 public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestParameters> {
 
@@ -20,7 +21,8 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
 
     @Override
     public boolean decideToSuggest(SuggestParameters parameters) {
-        return false;
+        this.parameters = parameters;
+        return true;
     }
 
     @Override
@@ -40,5 +42,10 @@ public class AbsoluteLayoutSuggestor implements DNDVariantsSuggestor<SuggestPara
 
     @Override
     public void drawSuggest(Graphics g) {
+        if (parameters != null) {
+            Rectangle r = ((GridContainerCellTransferHandler.Suggestion) parameters).getArea();
+            g.setColor(Color.ORANGE);
+            g.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+        }
     }
 }

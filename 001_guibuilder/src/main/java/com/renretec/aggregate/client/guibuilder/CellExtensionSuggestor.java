@@ -2,11 +2,12 @@ package com.renretec.aggregate.client.guibuilder;
 
 import com.renretec.aggregate.client.guibuilder.DNDVariantsSuggestor.SuggestParameters;
 
+import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 
 /**
- * Suggests, while a component is dragged over the work pane, widening the cell under the pointer to take in the dragged component. It keeps the
- * parameters of the last drag position; for now it decides to suggest nothing.
+ * Marks the component under the pointer, which a drop wraps with the dragged one in a new panel.
  */
 public class CellExtensionSuggestor implements DNDVariantsSuggestor<SuggestParameters> {
 
@@ -20,7 +21,8 @@ public class CellExtensionSuggestor implements DNDVariantsSuggestor<SuggestParam
 
     @Override
     public boolean decideToSuggest(SuggestParameters parameters) {
-        return false;
+        this.parameters = parameters;
+        return true;
     }
 
     @Override
@@ -40,5 +42,11 @@ public class CellExtensionSuggestor implements DNDVariantsSuggestor<SuggestParam
 
     @Override
     public void drawSuggest(Graphics g) {
+        if (parameters != null) {
+            Rectangle r = ((GridContainerCellTransferHandler.Suggestion) parameters).getArea();
+            g.setColor(Color.GREEN.darker());
+            g.drawRect(r.x, r.y, r.width - 1, r.height - 1);
+            g.drawRect(r.x + 1, r.y + 1, r.width - 3, r.height - 3);
+        }
     }
 }

@@ -5,19 +5,16 @@ import com.renretec.aggregate.client.guibuilder.DNDVariantsSuggestor.SuggestPara
 import java.awt.Graphics;
 
 /**
- * Suggests, while a component is dragged over the work pane, putting the dragged component into the free cell under the pointer (by the cursor only). It keeps the
- * parameters of the last drag position; for now it decides to suggest nothing.
+ * Shows, by the cursor only, that a drop puts the component into the free cell under the pointer.
  */
 public class CellOccupationSuggestor implements DNDVariantsSuggestor<SuggestParameters> {
-
-    public CellOccupationSuggestor() {
-    }
 
     private SuggestParameters parameters;
 
     @Override
     public boolean decideToSuggest(SuggestParameters parameters) {
-        return false;
+        this.parameters = parameters;
+        return true;
     }
 
     @Override

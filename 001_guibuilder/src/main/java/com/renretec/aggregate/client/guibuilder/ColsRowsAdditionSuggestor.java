@@ -2,11 +2,12 @@ package com.renretec.aggregate.client.guibuilder;
 
 import com.renretec.aggregate.client.guibuilder.DNDVariantsSuggestor.SuggestParameters;
 
+import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Rectangle;
 
 /**
- * Suggests, while a component is dragged over the work pane, inserting a column or row beside the cell under the pointer. It keeps the
- * parameters of the last drag position; for now it decides to suggest nothing.
+ * Marks, as a bar, the edge of the component under the pointer where a drop inserts a column or row.
  */
 public class ColsRowsAdditionSuggestor implements DNDVariantsSuggestor<SuggestParameters> {
 
@@ -20,7 +21,8 @@ public class ColsRowsAdditionSuggestor implements DNDVariantsSuggestor<SuggestPa
 
     @Override
     public boolean decideToSuggest(SuggestParameters parameters) {
-        return false;
+        this.parameters = parameters;
+        return true;
     }
 
     @Override
@@ -40,5 +42,10 @@ public class ColsRowsAdditionSuggestor implements DNDVariantsSuggestor<SuggestPa
 
     @Override
     public void drawSuggest(Graphics g) {
+        if (parameters != null) {
+            Rectangle r = ((GridContainerCellTransferHandler.Suggestion) parameters).getArea();
+            g.setColor(Color.BLUE);
+            g.fillRect(r.x, r.y, r.width, r.height);
+        }
     }
 }

@@ -13,6 +13,8 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.EntityReference;
 import com.renretec.aggregate.common.expression.ReferenceResolver;
+import com.renretec.aggregate.common.protocol.RemoteServer;
+import com.renretec.aggregate.common.protocol.RemoteServerController;
 import com.renretec.aggregate.common.util.RemoteConnector;
 import com.renretec.aggregate.common.util.WindowLocation;
 import com.renretec.aggregate.common.widget.WConstraints;
@@ -22,6 +24,7 @@ import com.renretec.aggregate.common.widget.WidgetTemplate;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
+import com.renretec.aggregate.component.entityselector.EntitySelector;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -38,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -298,6 +302,22 @@ public class GUIBuilder {
     }
 
     /**
+     * Logs in to the server and shows its entity selector beside the work form.
+     */
+    public EntitySelector connect(RemoteServer server) throws Exception {
+        RemoteServerController controller = new RemoteServerController(server, false);
+        controller.connect();
+        controller.login();
+        EntitySelector selector = new EntitySelector(controller);
+        selector.getTree().setTransferHandler(new EntitySelectorTransferHandler(this, selector));
+        selector.setBorder(BorderFactory.createTitledBorder(Pres.get().getString("gbEntities")));
+        selector.setPreferredSize(new Dimension(220, 500));
+        mainFrame.getContentPane().add(selector, BorderLayout.EAST);
+        mainFrame.pack();
+        return selector;
+    }
+
+    /**
      * The frame holding the resources tree.
      */
     public static class ResourcesFrame extends DockableFrame {
@@ -332,6 +352,7 @@ public class GUIBuilder {
             JSplitPane right = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, workFormFrame, propertiesWindow);
             right.setResizeWeight(1);
             getContentPane().add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, resourcesFrame, right), BorderLayout.CENTER);
+            getContentPane().add(new ComponentPalette(GUIBuilder.this), BorderLayout.NORTH);
             setDefaultCloseOperation(DISPOSE_ON_CLOSE);
             pack();
         }
@@ -362,16 +383,21 @@ public class GUIBuilder {
     }
 
     /**
-     * Opens the builder on the widget template file given as the only argument.
+     * Opens the builder on the widget template file, connected to the server at host and port as
+     * the user when these are given.
      */
     public static void main(String[] args) {
-        if (args.length != 1) {
-            System.err.println("Usage: GUIBuilder <widget template file>");
+        if (args.length != 1 && args.length != 5) {
+            System.err.println("Usage: GUIBuilder <widget template file> [<host> <port> <user> <password>]");
             System.exit(2);
         }
         SwingUtilities.invokeLater(() -> {
             try {
-                new GUIBuilder(new File(args[0])).open();
+                GUIBuilder gb = new GUIBuilder(new File(args[0]));
+                if (args.length == 5) {
+                    gb.connect(new RemoteServer(args[1], Integer.parseInt(args[2]), args[3], args[4]));
+                }
+                gb.open();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 System.exit(1);

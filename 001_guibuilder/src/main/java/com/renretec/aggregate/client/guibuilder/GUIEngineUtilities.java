@@ -1,8 +1,15 @@
 package com.renretec.aggregate.client.guibuilder;
 
+import com.renretec.aggregate.client.Pres;
+import com.renretec.aggregate.client.guibuilder.renderers.EditorRendererSupport;
+import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.expression.Reference;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.component.entityselector.EntityNode;
+
+import java.text.MessageFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.TransferHandler;
 
@@ -12,10 +19,23 @@ import javax.swing.TransferHandler;
 public class GUIEngineUtilities {
 
     /**
-     * Binds the component to the dropped entities. The builder runs without a server, so there is
-     * nothing to bind to yet.
+     * Gives the component, as one change, the bindings its renderer creates for the entities; each
+     * replaces a binding of the same target.
      */
-    public static void importEntityReference(WComponentContext target, Reference[] refs, GUIBuilder guiBuilder, EntityNode[] nodes) {
+    public static void importEntityReference(final WComponentContext target, final Reference[] refs, final GUIBuilder guiBuilder, final EntityNode[] nodes) {
+        guiBuilder.getTemplateChangesManager().doSingleChange(() -> {
+            EditorRendererSupport support = (EditorRendererSupport) guiBuilder.getComponentRenderer(target).getRendererSupport();
+            List<Binding> created = new ArrayList<>();
+            for (int i = 0; i < refs.length; i++) {
+                created.addAll(support.getCreatedBindings(refs[i], nodes[i]));
+            }
+            List<Binding> bindings = target.getComponent().getBindings();
+            for (Binding b : created) {
+                bindings.removeIf(old -> old.getTarget().equals(b.getTarget()));
+                bindings.add(b);
+            }
+            return MessageFormat.format(Pres.get().getString("gbBindComponent"), target.getName()) + ": " + guiBuilder.printBindingsAsList(created, ", ");
+        });
     }
 
     /**

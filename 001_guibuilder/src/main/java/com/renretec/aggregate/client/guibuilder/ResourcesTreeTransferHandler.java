@@ -198,10 +198,10 @@ public class ResourcesTreeTransferHandler extends TransferHandler
           {
           	try
           	{
-          		Reference ref = (Reference)info.getTransferable().getTransferData(df[i]);
+          		Reference ref = ((Reference[])info.getTransferable().getTransferData(df[i]))[0];
           		if(ref != null)
           		{
-          			EntityNode en = (EntityNode)info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor());
+          			EntityNode en = ((EntityNode[])info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor()))[0];
           			WComponent comp = WidgetUtils.getComponentByName(guiBuilder.getWidget(), getTreeDropLocationNode(info.getDropLocation()).getResource().getID());
           			AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer)((WorkFormViewer)guiBuilder.getViewer()).getComponentRenderer(comp.getName());
                     		

@@ -122,7 +122,7 @@ public class WorkFormViewer {
         if (c instanceof WContainer) {
             return new ContainerEditorRenderer(guiBuilder, (WContainer) c, ctx);
         }
-        return new AbstractEditorRenderer<WComponent, JComponent, EditableComponent, EditorRendererSupport>(guiBuilder, c, ctx, new EditorRendererSupport()) {
+        return new AbstractEditorRenderer<WComponent, JComponent, EditableComponent, EditorRendererSupport>(guiBuilder, c, ctx, new EditorRendererSupport(c)) {
             @Override
             protected EditableComponent createEditableComponent() {
                 return new EditableComponent(this) {

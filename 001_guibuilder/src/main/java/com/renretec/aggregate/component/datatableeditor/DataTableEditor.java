@@ -1,76 +1,107 @@
 package com.renretec.aggregate.component.datatableeditor;
 
+import com.renretec.aggregate.common.component.datatableeditor.AbstractDataTableEditorBindingProvider;
 import com.renretec.aggregate.common.component.datatableeditor.DataTableEditorModel;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.FieldFormat;
 
-import java.awt.BorderLayout;
 import java.awt.Window;
 
-import javax.swing.JPanel;
+import javax.swing.DefaultCellEditor;
+import javax.swing.JComboBox;
+import javax.swing.JComponent;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
+import javax.swing.table.TableCellEditor;
 
 /**
  * Shows a data table, one row per record and one column per field, and edits its values in place
- * unless read-only.
+ * unless read-only. The table's bindings run while it is shown: a field is editable while enabled,
+ * and chosen from its choices when it has some.
  */
-public class DataTableEditor extends JPanel
+public class DataTableEditor extends AbstractDataTableEditorBindingProvider
 {
-  private final DataTableEditorModel model = new DataTableEditorModel();
-
-  public DataTableEditor(Window owner, final DataTable table, boolean readOnly)
+  private final AbstractTableModel tableModel = new AbstractTableModel()
   {
-    super(new BorderLayout());
-    model.setDataTable(table);
-    model.setReadOnly(readOnly);
-    add(new JScrollPane(new JTable(new AbstractTableModel()
+    @Override
+    public int getRowCount()
+    {
+      return getTable().getRecordCount();
+    }
+
+    @Override
+    public int getColumnCount()
+    {
+      return getTable().getFieldCount();
+    }
+
+    @Override
+    public String getColumnName(int column)
+    {
+      return getTable().getFormat().getField(column).getName();
+    }
+
+    @Override
+    public Object getValueAt(int row, int column)
+    {
+      return getTable().getRecord(row).getValue(getColumnName(column));
+    }
+
+    @Override
+    public boolean isCellEditable(int row, int column)
+    {
+      return !getModel().isReadOnly() && !format(row, column).isReadonly();
+    }
+
+    @Override
+    public void setValueAt(Object value, int row, int column)
+    {
+      getTable().getRecord(row).setValue(getColumnName(column), value instanceof String ? format(row, column).valueFromString((String) value) : value);
+      tableChanged();
+    }
+  };
+
+  private final JScrollPane component;
+
+  public DataTableEditor(Window owner, DataTable table, boolean readOnly)
+  {
+    super(new DataTableEditorModel());
+    getModel().setDataTable(table);
+    getModel().setReadOnly(readOnly);
+    getModel().setBindingSupport(this);
+    getModel().initBindings();
+    component = new JScrollPane(new JTable(tableModel)
     {
       @Override
-      public int getRowCount()
+      public TableCellEditor getCellEditor(int row, int column)
       {
-        return table.getRecordCount();
+        FieldFormat ff = format(row, column);
+        return ff.hasSelectionValues() ? new DefaultCellEditor(new JComboBox<>(ff.getSelectionValues().keySet().toArray())) : super.getCellEditor(row, column);
       }
-
-      @Override
-      public int getColumnCount()
-      {
-        return table.getFieldCount();
-      }
-
-      @Override
-      public String getColumnName(int column)
-      {
-        return table.getFormat().getField(column).getName();
-      }
-
-      @Override
-      public Object getValueAt(int row, int column)
-      {
-        return table.getRecord(row).getValue(getColumnName(column));
-      }
-
-      @Override
-      public boolean isCellEditable(int row, int column)
-      {
-        return !model.isReadOnly();
-      }
-
-      @Override
-      public void setValueAt(Object value, int row, int column)
-      {
-        table.getRecord(row).setValue(getColumnName(column), value);
-      }
-    })));
+    });
   }
 
-  public DataTableEditorModel getModel()
+  private FieldFormat format(int row, int column)
   {
-    return model;
+    return getTable().getRecord(row).getFormat(tableModel.getColumnName(column));
+  }
+
+  @Override
+  public void writeReference(String target, int row, Object value)
+  {
+    super.writeReference(target, row, value);
+    SwingUtilities.invokeLater(tableModel::fireTableDataChanged);
+  }
+
+  public JComponent getComponent()
+  {
+    return component;
   }
 
   public DataTable getDataTable()
   {
-    return model.getDataTable();
+    return getTable();
   }
 }

@@ -224,6 +224,16 @@ public abstract class AbstractContext implements Context
         return new ArrayList<VariableDefinition>(variableDefinitions.values());
     }
 
+    public List<FunctionDefinition> getFunctionDefinitions()
+    {
+        return new ArrayList<FunctionDefinition>(functionDefinitions.values());
+    }
+
+    public List<EventDefinition> getEventDefinitions()
+    {
+        return new ArrayList<EventDefinition>(eventDefinitions.values());
+    }
+
     @Override
     public FunctionDefinition getFunctionDefinition(String function)
     {

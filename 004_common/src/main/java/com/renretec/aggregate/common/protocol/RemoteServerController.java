@@ -6,6 +6,8 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.datatable.DataTable;
+import com.renretec.aggregate.common.datatable.FieldFormat;
+import com.renretec.aggregate.common.datatable.TableFormat;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,6 +38,7 @@ import java.util.List;
  * set    context variable table     -> OK
  * call   context function table     -> OK table           (the table is the input)
  * callv  context function value...  -> OK table           (the values fill the input's fields in order)
+ * list   context                    -> OK table           (of LIST_FORMAT)
  * </pre>
  *
  * Any failure, or a request other than login before a successful login, gives {@code ERR message}.
@@ -43,6 +46,19 @@ import java.util.List;
 public class RemoteServerController
 {
     private static final String NULL = "~";
+
+    /**
+     * A context's children (kind "c"), variables ("v", fields: their field names joined by ","),
+     * functions ("f") and events ("e").
+     */
+    public static final TableFormat LIST_FORMAT = new TableFormat(0, Integer.MAX_VALUE);
+
+    static
+    {
+        LIST_FORMAT.addField(FieldFormat.create("<kind><S>"));
+        LIST_FORMAT.addField(FieldFormat.create("<name><S>"));
+        LIST_FORMAT.addField(FieldFormat.create("<fields><S>"));
+    }
 
     private final RemoteServer server;
     private Socket socket;
@@ -110,6 +126,11 @@ public class RemoteServerController
     public ContextManager getContextManager()
     {
         return contextManager;
+    }
+
+    public DataTable list(String context) throws ContextException
+    {
+        return table(request("list", context));
     }
 
     public void disconnect() throws IOException

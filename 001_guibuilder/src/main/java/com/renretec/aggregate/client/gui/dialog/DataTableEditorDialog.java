@@ -28,13 +28,14 @@ public class DataTableEditorDialog extends JDialog
     JButton ok = new JButton(UIManager.getString("OptionPane.okButtonText"));
     ok.addActionListener(e -> close(0));
     buttons.add(ok);
+    getRootPane().setDefaultButton(ok);
     if (!showOnly)
     {
       JButton cancel = new JButton(UIManager.getString("OptionPane.cancelButtonText"));
       cancel.addActionListener(e -> close(1));
       buttons.add(cancel);
     }
-    getContentPane().add(editor, BorderLayout.CENTER);
+    getContentPane().add(editor.getComponent(), BorderLayout.CENTER);
     getContentPane().add(buttons, BorderLayout.SOUTH);
     pack();
     setLocationRelativeTo(owner);

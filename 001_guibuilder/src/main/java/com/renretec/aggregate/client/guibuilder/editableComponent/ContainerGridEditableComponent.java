@@ -12,6 +12,7 @@ import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WContainer;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 
+import java.awt.Point;
 import java.util.List;
 
 /**
@@ -19,6 +20,8 @@ import java.util.List;
  * drops the empty ones.
  */
 public class ContainerGridEditableComponent extends ContainerEditableComponent {
+
+    private Point dropCell;
 
     public ContainerGridEditableComponent(AbstractEditorRenderer renderer) {
         super(renderer);
@@ -41,6 +44,11 @@ public class ContainerGridEditableComponent extends ContainerEditableComponent {
      */
     public WGridConstraints getFreeCellConstraints(String key) {
         WGridConstraints cs = (WGridConstraints) WidgetUtils.getComponentDefaultConstraints(key, WContainer.LAYOUT_GRID);
+        if (dropCell != null && getContainer().getChildWithGridPosition(dropCell.x, dropCell.y) == null) {
+            cs.setGridx(dropCell.x);
+            cs.setGridy(dropCell.y);
+            return cs;
+        }
         int cols = 0;
         int rows = 0;
         for (WComponent child : getContainer().getChildren()) {
@@ -60,6 +68,13 @@ public class ContainerGridEditableComponent extends ContainerEditableComponent {
         cs.setGridx(0);
         cs.setGridy(rows);
         return cs;
+    }
+
+    /**
+     * The cell under a drop, which getFreeCellConstraints gives while it is free; null for none.
+     */
+    public void setDropCell(Point dropCell) {
+        this.dropCell = dropCell;
     }
 
     /**

@@ -21,7 +21,7 @@ import javax.swing.OverlayLayout;
 public class ContainerEditorRenderer extends AbstractEditorRenderer<WContainer, JComponent, AbstractContainerEditableComponent, EditorRendererSupport> {
 
     public ContainerEditorRenderer(GUIBuilder guiBuilder, WContainer component, WComponentContext componentContext) {
-        super(guiBuilder, component, componentContext, new EditorRendererSupport());
+        super(guiBuilder, component, componentContext, new EditorRendererSupport(component));
     }
 
     @Override

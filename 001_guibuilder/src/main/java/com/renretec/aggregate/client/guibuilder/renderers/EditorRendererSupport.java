@@ -2,6 +2,7 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 
 import com.renretec.aggregate.common.binding.Binding;
 import com.renretec.aggregate.common.expression.Reference;
+import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.component.entityselector.EntityNode;
 
 import java.util.Collections;
@@ -12,10 +13,21 @@ import java.util.List;
  */
 public class EditorRendererSupport {
 
+    private final WComponent component;
+
+    public EditorRendererSupport(WComponent component) {
+        this.component = component;
+    }
+
     /**
-     * The bindings that dropping the reference would create; none here, so such drops are refused.
+     * A field of a variable (a variable stands for its first field) binds the component's "text";
+     * other entities and components without text create none.
      */
     public List<Binding> getCreatedBindings(Reference ref, EntityNode node) {
-        return Collections.emptyList();
+        Reference r = ref.getField() == null && node.getChildCount() > 0 ? ((EntityNode) node.getFirstChild()).getReference() : ref;
+        if (r.getEntity() == null || r.getField() == null || !component.getProperties().containsKey("text")) {
+            return Collections.emptyList();
+        }
+        return Collections.singletonList(new Binding("text", r.toString()));
     }
 }

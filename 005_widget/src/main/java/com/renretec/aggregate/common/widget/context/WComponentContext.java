@@ -4,6 +4,7 @@ import com.renretec.aggregate.common.context.AbstractContext;
 import com.renretec.aggregate.common.context.CallerController;
 import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
+import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
@@ -23,7 +24,9 @@ import java.util.Map;
  * variable of the same name: a one-record table with one field of that name (S, I or B), read from
  * and written to the component. A child of a grid container also has the variable "constraints"
  * (see WContainerContext.editAcceptedChildVariables): one record of the integer fields of
- * CONSTRAINTS_FORMAT, its cell in the parent. P is the parent context's type, C the component's.
+ * CONSTRAINTS_FORMAT, its cell in the parent. Functions (replication): getCopyData gives one record
+ * of the component's properties; copy sets the properties the input's fields name, and returns it.
+ * P is the parent context's type, C the component's.
  */
 public class WComponentContext<P extends Context, C extends WComponent> extends AbstractContext {
   public static final String V_CONSTRAINTS = "constraints";
@@ -50,6 +53,23 @@ public class WComponentContext<P extends Context, C extends WComponent> extends 
       format.addField(FieldFormat.create(p.getKey(), p.getValue().getClass()));
       addVariableDefinition(new VariableDefinition(p.getKey(), format, true, true), null);
     }
+    addFunctionDefinition(new FunctionDefinition("getCopyData", FIFT_GET_COPY_DATA, null, (con, caller, parameters) -> {
+      TableFormat format = new TableFormat(1, 1);
+      for (Map.Entry<String, Object> p : component.getProperties().entrySet()) {
+        format.addField(FieldFormat.create(p.getKey(), p.getValue().getClass()));
+      }
+      DataTable table = new DataTable(format);
+      table.addRecord(component.getProperties().values().toArray());
+      return table;
+    }));
+    addFunctionDefinition(new FunctionDefinition("copy", null, null, (con, caller, parameters) -> {
+      for (FieldFormat ff : parameters.getFormat()) {
+        if (component.getProperties().containsKey(ff.getName())) {
+          component.setProperty(ff.getName(), parameters.rec().getValue(ff.getName()));
+        }
+      }
+      return parameters;
+    }));
   }
 
   /**
