@@ -18,7 +18,7 @@ public class LibraryExample {
     Module module = new Module();
     module.setId("example-module");
     DataTable table = Module.toDataTable(List.of(module));
-    System.out.println(table.encode());
-    System.out.println(Module.fromDataTable(new DataTable(table.encode())).get(0).getId());
+    String encoded = table.encode();
+    System.out.println(encoded.length() + " characters encoded, module read back: " + Module.fromDataTable(new DataTable(encoded)).get(0).getId());
   }
 }

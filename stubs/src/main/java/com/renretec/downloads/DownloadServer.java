@@ -20,16 +20,12 @@ public class DownloadServer
   {
     server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     final byte[] answer = AggreGateInfo.XSTREAM.toXML(new AggreGateInfo(version)).getBytes(StandardCharsets.UTF_8);
-    server.createContext("/", exchange -> {
-      boolean found = exchange.getRequestURI().getPath().endsWith("/version");
+    server.createContext("/version", exchange -> {
       exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
-      exchange.sendResponseHeaders(found ? 200 : 404, found ? answer.length : -1);
+      exchange.sendResponseHeaders(200, answer.length);
       try (OutputStream out = exchange.getResponseBody())
       {
-        if (found)
-        {
-          out.write(answer);
-        }
+        out.write(answer);
       }
     });
     server.start();

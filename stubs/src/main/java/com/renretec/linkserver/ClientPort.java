@@ -47,7 +47,8 @@ class ClientPort
   }
 
   /**
-   * Closes the port and its connections; returns when the port is free again.
+   * Closes the port and its connections; returns when the port is free again (the socket is only
+   * released once the acceptor thread has left accept).
    */
   void close() throws IOException, InterruptedException
   {
@@ -81,7 +82,6 @@ class ClientPort
   private void serve(Socket s)
   {
     DefaultCallerController caller = new DefaultCallerController(new ServerCallerData());
-    caller.setType("client");
     boolean loggedIn = false;
     try (Socket socket = s;
         BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));

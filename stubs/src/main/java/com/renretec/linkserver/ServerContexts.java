@@ -8,7 +8,6 @@ import com.renretec.aggregate.common.context.Context;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.context.ContextManager;
 import com.renretec.aggregate.common.context.ContextUtils;
-import com.renretec.aggregate.common.context.DefaultCallerController;
 import com.renretec.aggregate.common.context.DefaultContextManager;
 import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
@@ -16,7 +15,6 @@ import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
-import com.renretec.linkserver.context.ServerCallerData;
 import com.renretec.linkserver.query.Query;
 
 import java.util.regex.Matcher;
@@ -68,10 +66,6 @@ class ServerContexts
     {
       throw new ContextException("Wrong user name or password");
     }
-    if (caller instanceof DefaultCallerController && ((DefaultCallerController) caller).getCallerData() instanceof ServerCallerData)
-    {
-      ((ServerCallerData) ((DefaultCallerController) caller).getCallerData()).setUsername(parameters.rec().getString("user"));
-    }
     return new DataTable();
   }
 
@@ -117,10 +111,6 @@ class ServerContexts
     final AbstractContext con = node(parent, name);
     con.addFunctionDefinition(new FunctionDefinition("create", createFormat, null, (c, caller, parameters) -> {
       AbstractContext child = node(parameters.rec().getString("name"));
-      if (createFormat.hasField("description"))
-      {
-        child.setDescription(parameters.rec().getString("description"));
-      }
       if (jobs)
       {
         child.addVariableDefinition(new VariableDefinition("triggersView", TRIGGERS, true, true), null);

@@ -1,20 +1,9 @@
-// Stand-in for the server's caller data (the server the web service runs inside is not part of this code):
-// the user a caller controller acts for once the root "login" function has accepted it.
+// Stand-in for the server's caller data (the server the web service runs inside is not part of this code): the data
+// of the caller controller the web service makes for each call.
 package com.renretec.linkserver.context;
 
 import com.renretec.aggregate.common.context.CallerData;
 
 public class ServerCallerData implements CallerData
 {
-  private String username;
-
-  public String getUsername()
-  {
-    return username;
-  }
-
-  public void setUsername(String username)
-  {
-    this.username = username;
-  }
 }

@@ -32,7 +32,7 @@ public abstract class ServerTestCase extends TestCase
   }
 
   private final Fixture fixture = new Fixture();
-  private CallerController caller;
+  private final CallerController caller = new DefaultCallerController(new ServerCallerData());
 
   /**
    * @param setupType NORMAL, the only setup: the server's initial contexts
@@ -46,9 +46,6 @@ public abstract class ServerTestCase extends TestCase
     return fixture;
   }
 
-  /**
-   * A server-side caller logged in as admin.
-   */
   public CallerController getCaller()
   {
     return caller;
@@ -58,9 +55,6 @@ public abstract class ServerTestCase extends TestCase
   protected void setUp() throws Exception
   {
     LinkServer.start(fixture.isStartWebServer());
-    DefaultCallerController cc = new DefaultCallerController(new ServerCallerData());
-    LinkServer.getContextManager().getRoot().callFunction("login", cc, "admin", "admin");
-    caller = cc;
   }
 
   @Override

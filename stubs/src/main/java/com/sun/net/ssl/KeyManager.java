@@ -1,4 +1,4 @@
-// Stand-in for the JSSE class com.sun.net.ssl.KeyManager (gone since Java 9) that Axis 1.4's SunJSSESocketFactory calls.
+// Stand-in for the JSSE class com.sun.net.ssl.KeyManager (gone since Java 9) named in Axis 1.4's SunFakeTrustSocketFactory.
 package com.sun.net.ssl;
 
 public interface KeyManager

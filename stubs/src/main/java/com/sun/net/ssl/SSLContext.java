@@ -1,5 +1,6 @@
 // Stand-in for the JSSE class com.sun.net.ssl.SSLContext (gone since Java 9) that Axis 1.4's
-// SunJSSESocketFactory and SunFakeTrustSocketFactory call; delegates to javax.net.ssl.SSLContext.
+// SunFakeTrustSocketFactory calls; delegates to javax.net.ssl.SSLContext. It takes what that factory
+// passes: no key managers and its X509 trust manager.
 package com.sun.net.ssl;
 
 import java.security.SecureRandom;
@@ -24,25 +25,12 @@ public class SSLContext
 
     public void init(KeyManager[] kms, TrustManager[] tms, SecureRandom random) throws Exception
     {
-        javax.net.ssl.KeyManager[] keys = null;
-        if (kms != null)
+        javax.net.ssl.TrustManager[] trusts = new javax.net.ssl.TrustManager[tms.length];
+        for (int i = 0; i < tms.length; i++)
         {
-            keys = new javax.net.ssl.KeyManager[kms.length];
-            for (int i = 0; i < kms.length; i++)
-            {
-                keys[i] = ((KeyManagerFactory.Wrapped) kms[i]).delegate;
-            }
+            trusts[i] = adapt((X509TrustManager) tms[i]);
         }
-        javax.net.ssl.TrustManager[] trusts = null;
-        if (tms != null)
-        {
-            trusts = new javax.net.ssl.TrustManager[tms.length];
-            for (int i = 0; i < tms.length; i++)
-            {
-                trusts[i] = tms[i] instanceof X509TrustManager ? adapt((X509TrustManager) tms[i]) : ((TrustManagerFactory.Wrapped) tms[i]).delegate;
-            }
-        }
-        delegate.init(keys, trusts, random);
+        delegate.init(null, trusts, random);
     }
 
     private static javax.net.ssl.X509TrustManager adapt(final X509TrustManager tm)

@@ -9,34 +9,25 @@ import java.awt.Component;
 import javax.swing.Icon;
 
 /**
- * A client frame: a dockable frame with a title and one main component, which ClientUtils keeps by
- * its key while it is open.
+ * A client frame: a dockable frame with one main component, which ClientUtils keeps by its key
+ * while it is open.
  */
 public class InternalFrame extends DockableFrame
 {
-  private String title;
-
   /**
-   * location, icon, closable, floating and helpId are for the docking window that shows the frame;
-   * the stand-in docking framework does not use them.
+   * title, location, icon, closable, floating and helpId are for the docking window that shows the
+   * frame; the stand-in docking framework does not use them.
    */
   public InternalFrame(String key, String title, WindowLocation location, Icon icon, boolean closable, boolean floating, String helpId)
   {
     super(key);
-    this.title = title;
-  }
-
-  public String getTitle()
-  {
-    return title;
   }
 
   /**
-   * A null component clears the frame's content.
+   * A null component clears the frame's content; the stand-in docking framework shows no title.
    */
   public void setTitleAndMainComponent(String title, Component component)
   {
-    this.title = title;
     removeAll();
     if (component != null)
     {

@@ -221,26 +221,9 @@ public abstract class EditableComponent extends JComponent {
         }
 
         public Cursor getCursor() {
-            switch (type) {
-            case NORTH:
-                return Cursor.getPredefinedCursor(Cursor.N_RESIZE_CURSOR);
-            case SOUTH:
-                return Cursor.getPredefinedCursor(Cursor.S_RESIZE_CURSOR);
-            case WEST:
-                return Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR);
-            case EAST:
-                return Cursor.getPredefinedCursor(Cursor.E_RESIZE_CURSOR);
-            case NORTH_WEST:
-                return Cursor.getPredefinedCursor(Cursor.NW_RESIZE_CURSOR);
-            case NORTH_EAST:
-                return Cursor.getPredefinedCursor(Cursor.NE_RESIZE_CURSOR);
-            case SOUTH_WEST:
-                return Cursor.getPredefinedCursor(Cursor.SW_RESIZE_CURSOR);
-            case SOUTH_EAST:
-                return Cursor.getPredefinedCursor(Cursor.SE_RESIZE_CURSOR);
-            default:
-                return Cursor.getPredefinedCursor(Cursor.HAND_CURSOR);
-            }
+            int[] resize = {Cursor.N_RESIZE_CURSOR, Cursor.S_RESIZE_CURSOR, Cursor.W_RESIZE_CURSOR, Cursor.E_RESIZE_CURSOR, Cursor.NW_RESIZE_CURSOR,
+                Cursor.NE_RESIZE_CURSOR, Cursor.SW_RESIZE_CURSOR, Cursor.SE_RESIZE_CURSOR};
+            return Cursor.getPredefinedCursor(type <= SOUTH_EAST ? resize[type - 1] : Cursor.HAND_CURSOR);
         }
 
         private Point delta() {

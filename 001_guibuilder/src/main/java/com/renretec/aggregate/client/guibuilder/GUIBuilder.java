@@ -40,6 +40,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
@@ -73,6 +74,7 @@ public class GUIBuilder {
     private final PropertiesWindow propertiesWindow;
     private final MainFrame mainFrame;
     private boolean cloneMode;
+    private RemoteServerController controller;
 
     private final TransferHandler widgetComponentContextTransferHandler = new TransferHandler() {
         @Override
@@ -120,10 +122,6 @@ public class GUIBuilder {
             dialog.setModal(false);
             dialog.setVisible(true);
         }
-    }
-
-    Map<EntityReference, Exception> getLoadErrors() {
-        return loadErrorProcessor.getErrors();
     }
 
     /**
@@ -215,11 +213,7 @@ public class GUIBuilder {
     }
 
     public String printBindingsAsList(List<Binding> bindings, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (Binding b : bindings) {
-            sb.append(sb.length() > 0 ? separator : "").append(b);
-        }
-        return sb.toString();
+        return bindings.stream().map(String::valueOf).collect(Collectors.joining(separator));
     }
 
     public WorkFormViewer getViewer() {
@@ -258,10 +252,6 @@ public class GUIBuilder {
         return workFormFrame;
     }
 
-    PropertiesWindow getPropertiesWindow() {
-        return propertiesWindow;
-    }
-
     public DockableHolder getDockableHolder() {
         return mainFrame;
     }
@@ -283,12 +273,16 @@ public class GUIBuilder {
     }
 
     /**
-     * The builder runs without a server: no context manager, default context or connector.
+     * The connected server's context manager; null without a server.
      */
     public ContextManager getServerContextManager() {
-        return null;
+        return controller == null ? null : controller.getContextManager();
     }
 
+    /**
+     * The template names no default context, and the client protocol has no session caller
+     * controller for a connector to give: both null, with a server or without.
+     */
     public Context getDefaultServerContext() {
         return null;
     }
@@ -305,7 +299,7 @@ public class GUIBuilder {
      * Logs in to the server and shows its entity selector beside the work form.
      */
     public EntitySelector connect(RemoteServer server) throws Exception {
-        RemoteServerController controller = new RemoteServerController(server, false);
+        controller = new RemoteServerController(server, false);
         controller.connect();
         controller.login();
         EntitySelector selector = new EntitySelector(controller);

@@ -83,6 +83,7 @@ public class GridContainerCellTransferHandler extends TransferHandler {
         try {
             return handle(info, true);
         } catch (Exception ex) {
+            guiBuilder.showError(Pres.get().getString("gbChangeError"), ex);
             return false;
         }
     }

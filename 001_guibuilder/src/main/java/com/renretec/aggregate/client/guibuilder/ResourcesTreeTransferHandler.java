@@ -190,7 +190,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
           	return false;
           }
           
-          // Each flavor is tried as a Reference. The first non-null one decides the result: it is
+          // Each flavor is tried as references (the first one). The first non-null one decides: it is
           // accepted only if it would create at least one binding. Read failures are swallowed, so
           // the loop falls through to the key checks.
           DataFlavor[] df = info.getDataFlavors();

@@ -56,24 +56,11 @@ public class ClientUtils
   }
 
   /**
-   * Logs the error at the given level and shows it in a message dialog over parent, unless the
-   * display is headless.
+   * Logs the error at the given level and shows it in a message dialog over parent.
    */
-  public static void showError(final Frame parent, Level level, final String title, String message, Throwable error)
+  public static void showError(Frame parent, Level level, String title, String message, Throwable error)
   {
     Log.CORE.log(level, title + ": " + message, error);
-    if (java.awt.GraphicsEnvironment.isHeadless())
-    {
-      return;
-    }
-    final String text = error == null || error.getMessage() == null ? message : message + "\n" + error.getMessage();
-    SwingUtilities.invokeLater(new Runnable()
-    {
-      @Override
-      public void run()
-      {
-        JOptionPane.showMessageDialog(parent, text, title, JOptionPane.ERROR_MESSAGE);
-      }
-    });
+    SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(parent, message, title, JOptionPane.ERROR_MESSAGE));
   }
 }

@@ -68,7 +68,8 @@ public class DataTableEditor extends AbstractDataTableEditorBindingProvider
   public DataTableEditor(Window owner, DataTable table, boolean readOnly)
   {
     super(new DataTableEditorModel());
-    getModel().setDataTable(table);
+    getModel().changeTable(table);
+    getModel().reinit();
     getModel().setReadOnly(readOnly);
     getModel().setBindingSupport(this);
     getModel().initBindings();

@@ -1,5 +1,6 @@
 package com.renretec.aggregate.component.entityselector;
 
+import com.renretec.aggregate.client.guibuilder.renderers.TransferableComponentContext;
 import com.renretec.aggregate.common.expression.Reference;
 
 import java.awt.datatransfer.DataFlavor;
@@ -11,8 +12,8 @@ import java.awt.datatransfer.Transferable;
  */
 public class TransferableReference implements Transferable
 {
-  private static final DataFlavor REFERENCE_FLAVOR = flavor(Reference[].class);
-  private static final DataFlavor ENTITY_NODE_FLAVOR = flavor(EntityNode[].class);
+  private static final DataFlavor REFERENCE_FLAVOR = TransferableComponentContext.localFlavor(Reference[].class);
+  private static final DataFlavor ENTITY_NODE_FLAVOR = TransferableComponentContext.localFlavor(EntityNode[].class);
 
   private final Reference[] references;
   private final EntityNode[] nodes;
@@ -21,18 +22,6 @@ public class TransferableReference implements Transferable
   {
     this.references = references;
     this.nodes = nodes;
-  }
-
-  private static DataFlavor flavor(Class<?> cls)
-  {
-    try
-    {
-      return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=\"" + cls.getName() + "\"");
-    }
-    catch (ClassNotFoundException ex)
-    {
-      throw new IllegalStateException(ex);
-    }
   }
 
   public static DataFlavor getReferenceFlavor()

@@ -13,8 +13,6 @@ import java.util.List;
 public class PropertiesEditorModel extends DataTableEditorModel
 {
   private List<Context> slaves = Collections.emptyList();
-  private Context defaultContext;
-  private boolean statusesShown;
 
   public List<Context> getSlaves()
   {
@@ -26,13 +24,14 @@ public class PropertiesEditorModel extends DataTableEditorModel
     this.slaves = slaves != null ? slaves : Collections.<Context>emptyList();
   }
 
+  /**
+   * This editor evaluates no expressions and shows no statuses: the next two change nothing.
+   */
   public void setDefaultContext(Context defaultContext)
   {
-    this.defaultContext = defaultContext;
   }
 
   public void setStatusesShown(boolean statusesShown)
   {
-    this.statusesShown = statusesShown;
   }
 }

@@ -136,6 +136,7 @@ public class DragAndDropTest {
         gb.setSelectedResourceID("panel1", true, true, false);
         dnd(prod("box"), free(), drag("a"), true);
         assertEquals("box", gb.getDataModel().getResourceByID("a").getParent().getID());
+        assertEquals(new Point(0, 0), cell("a"));
         assertEquals(new Point(1, 0), cell("panel1"));
     }
 

@@ -12,6 +12,7 @@ import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetUtils;
 import com.renretec.aggregate.common.widget.component.WComponent;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
@@ -19,6 +20,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +29,7 @@ import java.util.List;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -152,7 +155,11 @@ public class GUIBuilderTest {
     @Test
     public void opensTemplateAndCollectsLoadErrors() throws Exception {
         open("<property name=\"columns\" value=\"wide\"/>", "<component key=\"noSuchKind\" name=\"broken\"/>");
-        assertEquals(2, gb.getLoadErrors().size());
+        JOptionPane shown = null;
+        for (Window w : Window.getWindows()) {
+            shown = shown != null ? shown : find(w, JOptionPane.class);
+        }
+        assertEquals(2, shown.getMessage().toString().split("\n").length);
         assertTrue(production("nameLabel").isShowing());
         assertTrue(SwingUtilities.isDescendingFrom(production("ok"), production("box")));
         TemplateResourcesTreeModel model = gb.getDataModel();
@@ -172,6 +179,11 @@ public class GUIBuilderTest {
         assertEquals(1, gb.getWorkPane().getSelectedNodes().size());
         clickCenter("nameField", InputEvent.CTRL_DOWN_MASK);
         assertEquals(List.of("nameLabel", "nameField"), selected());
+        // the selection's frames and handles are drawn on the pane
+        Rectangle r = paneBounds("nameField");
+        BufferedImage img = new BufferedImage(r.x + r.width + 4, r.y + r.height + 4, BufferedImage.TYPE_INT_RGB);
+        SwingUtilities.invokeAndWait(() -> gb.getWorkPane().paint(img.getGraphics()));
+        assertEquals(Color.BLUE.getRGB(), img.getRGB(r.x + r.width, r.y + r.height));
         // a container is selected where none of its children is
         JComponent box = production("box");
         click(box, box.getWidth() - 10, box.getHeight() - 10, 0);
@@ -229,7 +241,7 @@ public class GUIBuilderTest {
         open("", "");
         clickCenter("nameLabel", 0);
         clickCenter("ok", InputEvent.CTRL_DOWN_MASK);
-        JTable table = find(gb.getPropertiesWindow(), JTable.class);
+        JTable table = find(gb.getDockableHolder().getDockingManager().getFrame("properties"), JTable.class);
         int row = -1;
         for (int i = 0; i < table.getRowCount(); i++) {
             if ("text".equals(table.getValueAt(i, 0))) {

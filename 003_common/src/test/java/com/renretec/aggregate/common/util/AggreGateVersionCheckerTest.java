@@ -35,7 +35,7 @@ public class AggreGateVersionCheckerTest
     DownloadServer server = new DownloadServer(18090, "5.61.21");
     try
     {
-      assertEquals(Integer.valueOf(56121), AggreGateVersionChecker.check("aggregate", false, null, true));
+      assertEquals(Integer.valueOf(56121), AggreGateVersionChecker.check("demo", false, null, true));
     } finally
     {
       server.stop();
@@ -45,6 +45,6 @@ public class AggreGateVersionCheckerTest
   @Test
   public void checkWithoutServerGivesNull()
   {
-    assertNull(AggreGateVersionChecker.check("aggregate", false, 56121, false));
+    assertNull(AggreGateVersionChecker.check("demo", false, 56121, false));
   }
 }

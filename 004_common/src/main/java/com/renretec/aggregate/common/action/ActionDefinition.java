@@ -1,19 +1,8 @@
 package com.renretec.aggregate.common.action;
 
 /**
- * An action a context offers (only its name is kept).
+ * An action a context offers; the event log only asks whether a context has a default one.
  */
 public class ActionDefinition
 {
-    private final String name;
-
-    public ActionDefinition(String name)
-    {
-        this.name = name;
-    }
-
-    public String getName()
-    {
-        return name;
-    }
 }

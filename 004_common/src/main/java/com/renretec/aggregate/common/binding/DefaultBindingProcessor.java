@@ -41,11 +41,6 @@ public class DefaultBindingProcessor implements BindingProcessor
     @Override
     public void start()
     {
-        if (provider == null)
-        {
-            return;
-        }
-        stopped = false;
         provider.setProcessor(this);
         process(!disableStartupConcurrency);
     }
@@ -54,10 +49,7 @@ public class DefaultBindingProcessor implements BindingProcessor
     public void stop()
     {
         stopped = true;
-        if (provider != null)
-        {
-            provider.setProcessor(null);
-        }
+        provider.setProcessor(null);
         if (executor != null)
         {
             executor.shutdownNow();

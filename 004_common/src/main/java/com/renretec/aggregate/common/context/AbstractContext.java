@@ -30,7 +30,7 @@ import java.util.Map;
  * record in field order (fields left over keep their defaults); a single DataTable value is passed
  * as it is.</li>
  * <li>Events and actions: {@code addEventDefinition(new EventDefinition(name, description, iconId))},
- * {@code setDefaultActionDefinition(new ActionDefinition(name))}.</li>
+ * {@code setDefaultActionDefinition(new ActionDefinition())}.</li>
  * <li>Looks: {@code setDescription}, {@code setIconId}, {@code setStatus(new ContextStatus(code))}.</li>
  * </ul>
  * An unknown variable or function gives ContextException from getVariable/setVariable/callFunction
@@ -247,12 +247,6 @@ public abstract class AbstractContext implements Context
     }
 
     @Override
-    public EventDefinition getEventDefinition(String event)
-    {
-        return getEventDefinition(event, null);
-    }
-
-    @Override
     public EventDefinition getEventDefinition(String event, CallerController caller)
     {
         return eventDefinitions.get(event);
@@ -273,11 +267,7 @@ public abstract class AbstractContext implements Context
     @Override
     public DataTable getVariable(String variable, CallerController caller) throws ContextException
     {
-        VariableDefinition def = getVariableDefinition(variable, caller);
-        if (def == null)
-        {
-            throw new ContextException(Cres.get().getString("conVarNotAvail") + variable);
-        }
+        VariableDefinition def = variable(variable, caller);
         if (!def.isReadable())
         {
             throw new ContextException("Variable is not readable: " + variable);
@@ -288,16 +278,32 @@ public abstract class AbstractContext implements Context
     @Override
     public void setVariable(String variable, CallerController caller, DataTable value) throws ContextException
     {
-        VariableDefinition def = getVariableDefinition(variable, caller);
-        if (def == null)
-        {
-            throw new ContextException(Cres.get().getString("conVarNotAvail") + variable);
-        }
+        VariableDefinition def = variable(variable, caller);
         if (!def.isWritable())
         {
             throw new ContextException("Variable is not writable: " + variable);
         }
         setVariableImpl(def, caller, value);
+    }
+
+    private VariableDefinition variable(String variable, CallerController caller) throws ContextException
+    {
+        VariableDefinition def = getVariableDefinition(variable, caller);
+        if (def == null)
+        {
+            throw new ContextException(Cres.get().getString("conVarNotAvail") + variable);
+        }
+        return def;
+    }
+
+    private FunctionDefinition function(String function, CallerController caller) throws ContextException
+    {
+        FunctionDefinition def = getFunctionDefinition(function, caller);
+        if (def == null)
+        {
+            throw new ContextException(Cres.get().getString("conFuncNotAvail") + function);
+        }
+        return def;
     }
 
     /** Gives a copy of the kept value (null if none). */
@@ -319,12 +325,7 @@ public abstract class AbstractContext implements Context
         {
             return callFunction(function, caller, (DataTable) parameters[0]);
         }
-        FunctionDefinition def = getFunctionDefinition(function, caller);
-        if (def == null)
-        {
-            throw new ContextException(Cres.get().getString("conFuncNotAvail") + function);
-        }
-        return callFunction(function, caller, ContextUtils.fillTable(def.getInputFormat(), parameters, function));
+        return callFunction(function, caller, ContextUtils.fillTable(function(function, caller).getInputFormat(), parameters, function));
     }
 
     @Override
@@ -336,12 +337,7 @@ public abstract class AbstractContext implements Context
     @Override
     public DataTable callFunction(String function, CallerController caller, DataTable parameters) throws ContextException
     {
-        FunctionDefinition def = getFunctionDefinition(function, caller);
-        if (def == null)
-        {
-            throw new ContextException(Cres.get().getString("conFuncNotAvail") + function);
-        }
-        return callFunctionImpl(def, caller, parameters);
+        return callFunctionImpl(function(function, caller), caller, parameters);
     }
 
     /** Runs the definition's implementation. */

@@ -8,8 +8,7 @@ import java.util.List;
 /**
  * A node of the context tree: a dot-separated path, a parent and children, and the variables,
  * functions, events and actions it defines. Lookups return null for what is not there; reads,
- * writes and calls throw ContextException. Every method that takes a caller controller also has
- * a short form without one that passes null.
+ * writes and calls throw ContextException. A short form without a caller controller passes null.
  */
 public interface Context
 {
@@ -43,8 +42,6 @@ public interface Context
     FunctionDefinition getFunctionDefinition(String name);
 
     FunctionDefinition getFunctionDefinition(String name, CallerController caller);
-
-    EventDefinition getEventDefinition(String name);
 
     EventDefinition getEventDefinition(String name, CallerController caller);
 

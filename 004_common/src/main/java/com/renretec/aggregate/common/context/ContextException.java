@@ -14,9 +14,4 @@ public class ContextException extends Exception
     {
         super(message, cause);
     }
-
-    public ContextException(Throwable cause)
-    {
-        super(cause);
-    }
 }

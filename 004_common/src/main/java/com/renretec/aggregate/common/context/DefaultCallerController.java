@@ -1,21 +1,14 @@
 package com.renretec.aggregate.common.context;
 
 /**
- * A caller controller holding the host's caller data and a type.
+ * A caller controller of a type, made by the host for its caller data.
  */
 public class DefaultCallerController implements CallerController
 {
-    private final CallerData callerData;
     private String type;
 
     public DefaultCallerController(CallerData callerData)
     {
-        this.callerData = callerData;
-    }
-
-    public CallerData getCallerData()
-    {
-        return callerData;
     }
 
     @Override

@@ -6,7 +6,6 @@ package com.renretec.aggregate.common.context;
 public class DefaultContextManager implements ContextManager
 {
     private final AbstractContext root;
-    private CallerController callerController;
 
     public DefaultContextManager(AbstractContext root)
     {
@@ -32,14 +31,10 @@ public class DefaultContextManager implements ContextManager
         return root;
     }
 
+    /** None: the tree is the caller's own. */
     @Override
     public CallerController getCallerController()
     {
-        return callerController;
-    }
-
-    public void setCallerController(CallerController callerController)
-    {
-        this.callerController = callerController;
+        return null;
     }
 }

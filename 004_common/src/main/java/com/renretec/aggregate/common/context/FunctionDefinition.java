@@ -4,8 +4,8 @@ import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 
 /**
- * A function of a context: its name, input and output formats (either may be null) and the code
- * that runs it.
+ * A function of a context: its name, input format (null: no input) and the code that runs it. The
+ * output format describes the result for the caller; nothing here reads it.
  */
 public class FunctionDefinition
 {
@@ -19,14 +19,12 @@ public class FunctionDefinition
 
     private final String name;
     private final TableFormat inputFormat;
-    private final TableFormat outputFormat;
     private final Implementation implementation;
 
     public FunctionDefinition(String name, TableFormat inputFormat, TableFormat outputFormat, Implementation implementation)
     {
         this.name = name;
         this.inputFormat = inputFormat;
-        this.outputFormat = outputFormat;
         this.implementation = implementation;
     }
 
@@ -38,11 +36,6 @@ public class FunctionDefinition
     public TableFormat getInputFormat()
     {
         return inputFormat;
-    }
-
-    public TableFormat getOutputFormat()
-    {
-        return outputFormat;
     }
 
     public Implementation getImplementation()

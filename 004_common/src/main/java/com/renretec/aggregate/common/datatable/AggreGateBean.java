@@ -4,13 +4,8 @@ import com.renretec.aggregate.common.datatable.converter.AggreGateConversionExce
 
 /**
  * A bean bound to a table format: its properties carry the values of the format's fields of the
- * same names. {@link DataTableConversion} converts such beans to and from tables.
- * <p>
- * The (format, record) constructor fills the properties from the record's fields of the same names
- * (as {@link DataTableConversion#beansFromTable(DataTable, Class, TableFormat)} does); fields with
- * no property and properties with no field are left out, and a null value leaves the property as
- * it is. It runs before the subclass's own field initializers, so properties that a subclass
- * initializes in their declaration are overwritten by those initializers.
+ * same names. The (format, record) constructor fills them as {@link DataTableConversion} reads
+ * beans; it runs before a subclass's field initializers, which therefore win.
  */
 public abstract class AggreGateBean
 {

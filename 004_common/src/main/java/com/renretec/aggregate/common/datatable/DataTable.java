@@ -5,7 +5,6 @@ import com.renretec.aggregate.common.datatable.validator.ValidationException;
 import com.renretec.aggregate.common.util.Util;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -20,13 +19,14 @@ import java.util.Objects;
  * against min and max, every value against its field's rules and the table validators.
  * <p>
  * Text encoding ({@link #encode()}, {@link #DataTable(String)}), built from elements. An element
- * is {@code <content>}; inside it a backslash escapes {@code \ < >}, and {@code <\N>} is a null.
+ * is {@code <content>}: nested elements as they are, or a text with {@code \ < >} written as
+ * {@code \\ \l \g}; {@code <\N>} is a null.
  *
  * <pre>
  * table   = "&lt;F=" format "&gt;" { "&lt;R=" record "&gt;" } [ "&lt;Q=" quality "&gt;" ] [ "&lt;T=" timestamp "&gt;" ]
  * format  = see TableFormat.encode (fields as in FieldFormat.encode)
  * record  = { "&lt;" value "&gt;" }     one element per field, in field order
- * value   = the field's valueToString text (a nested table is its own encoding), or \N for null
+ * value   = the field's valueToString text, escaped ('T' and 'A' values are nested elements)
  * quality = decimal integer;  timestamp = milliseconds since 1970
  * </pre>
  *
@@ -34,7 +34,7 @@ import java.util.Objects;
  */
 public class DataTable implements Iterable<DataRecord>, Cloneable
 {
-    private static final String NULL = "\\N";
+    static final String NULL = "\\N";
 
     private TableFormat format;
     private List<DataRecord> records = new ArrayList<>();
@@ -60,7 +60,7 @@ public class DataTable implements Iterable<DataRecord>, Cloneable
         {
             for (String el : elements(encoded))
             {
-                if (el == null || el.length() < 2 || el.charAt(1) != '=')
+                if (el.length() < 2 || el.charAt(1) != '=')
                 {
                     throw new DataTableException("Bad table element: " + el);
                 }
@@ -79,7 +79,7 @@ public class DataTable implements Iterable<DataRecord>, Cloneable
                         DataRecord rec = new DataRecord(format);
                         for (int i = 0; i < texts.size(); i++)
                         {
-                            rec.putValue(i, format.getField(i).valueFromString(texts.get(i)));
+                            rec.putValue(i, format.getField(i).decodeValue(texts.get(i)));
                         }
                         addRecord(rec);
                         break;
@@ -109,74 +109,80 @@ public class DataTable implements Iterable<DataRecord>, Cloneable
      */
     public String encode()
     {
-        StringBuilder sb = new StringBuilder(element("F=" + format.encode()));
+        StringBuilder sb = new StringBuilder(wrap("F=" + format.encode()));
         for (DataRecord rec : records)
         {
             StringBuilder r = new StringBuilder();
             for (int i = 0; i < format.getFieldCount(); i++)
             {
-                r.append(element(format.getField(i).valueToString(rec.getValue(i))));
+                r.append(wrap(format.getField(i).encodeValue(rec.getValue(i))));
             }
-            sb.append(element("R=" + r));
+            sb.append(wrap("R=" + r));
         }
         if (quality != null)
-            sb.append(element("Q=" + quality));
+            sb.append(wrap("Q=" + quality));
         if (timestamp != null)
-            sb.append(element("T=" + timestamp.getTime()));
+            sb.append(wrap("T=" + timestamp.getTime()));
+        return sb.toString();
+    }
+
+    static String wrap(String content)
+    {
+        return "<" + content + ">";
+    }
+
+    /**
+     * A text as element content (null allowed).
+     */
+    static String escape(String text)
+    {
+        return text == null ? NULL : text.replace("\\", "\\\\").replace("<", "\\l").replace(">", "\\g");
+    }
+
+    /**
+     * The text of an escaped element content (null for \N).
+     */
+    static String text(String content)
+    {
+        if (content.equals(NULL))
+            return null;
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < content.length(); i++)
+        {
+            char c = content.charAt(i);
+            if (c == '\\' && i + 1 < content.length())
+            {
+                c = content.charAt(++i);
+                c = c == 'l' ? '<' : c == 'g' ? '>' : c;
+            }
+            sb.append(c);
+        }
         return sb.toString();
     }
 
     /**
-     * Wraps a text (null allowed) in an element.
-     */
-    static String element(String text)
-    {
-        if (text == null)
-            return "<" + NULL + ">";
-        StringBuilder sb = new StringBuilder("<");
-        for (char c : text.toCharArray())
-        {
-            if (c == '\\' || c == '<' || c == '>')
-                sb.append('\\');
-            sb.append(c);
-        }
-        return sb.append('>').toString();
-    }
-
-    /**
-     * Splits a sequence of elements into their unescaped contents (null for {@code <\N>}).
+     * Splits a sequence of elements into their contents as written (escaped, nested elements kept).
      */
     static List<String> elements(String text) throws DataTableException
     {
         List<String> result = new ArrayList<>();
-        int i = 0;
-        while (i < text.length())
+        int start = 0;
+        int depth = 0;
+        for (int i = 0; i < text.length(); i++)
         {
-            if (text.charAt(i) != '<')
+            char c = text.charAt(i);
+            if (depth == 0 && c != '<')
             {
                 throw new DataTableException("'<' expected at position " + i);
             }
-            if (text.startsWith(NULL + ">", i + 1))
-            {
-                result.add(null);
-                i += NULL.length() + 2;
-                continue;
-            }
-            StringBuilder sb = new StringBuilder();
-            i++;
-            while (i < text.length() && text.charAt(i) != '>')
-            {
-                if (text.charAt(i) == '\\')
-                    i++;
-                if (i < text.length())
-                    sb.append(text.charAt(i++));
-            }
-            if (i >= text.length())
-            {
-                throw new DataTableException("Unclosed element at end of text");
-            }
-            i++;
-            result.add(sb.toString());
+            if (c == '<' && depth++ == 0)
+                start = i + 1;
+            else if (c == '>' && --depth == 0)
+                result.add(text.substring(start, i));
+        }
+        if (depth != 0)
+        {
+            throw new DataTableException("Unclosed element at end of text");
         }
         return result;
     }
@@ -443,7 +449,7 @@ public class DataTable implements Iterable<DataRecord>, Cloneable
         {
             for (int j = 0; j < format.getFieldCount(); j++)
             {
-                if (!Objects.deepEquals(records.get(i).getValue(j), t.records.get(i).getValue(j)))
+                if (!Objects.equals(records.get(i).getValue(j), t.records.get(i).getValue(j)))
                     return false;
             }
         }
@@ -457,7 +463,7 @@ public class DataTable implements Iterable<DataRecord>, Cloneable
         for (DataRecord rec : records)
         {
             for (int j = 0; j < format.getFieldCount(); j++)
-                h = h * 31 + Arrays.deepHashCode(new Object[] {rec.getValue(j)});
+                h = h * 31 + Objects.hashCode(rec.getValue(j));
         }
         return h;
     }

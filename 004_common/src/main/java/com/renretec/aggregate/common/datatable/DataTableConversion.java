@@ -28,13 +28,8 @@ public class DataTableConversion
     }
 
     /**
-     * @param includeReadOnlyProperties the converters' setting of that name (see
-     *            GenericTableConverter.getFieldConverter): true hands read-only properties to the
-     *            converters as well, as ArrayFieldConverter always does when reading. A read-only
-     *            property still takes a value only where BeanPropertiesFieldConverter fills it in
-     *            place through its getter (a List or Map); other read-only properties are skipped.
-     *            The 3-argument form passes false; EventLogHelper passes true for the beans it reads
-     *            from a server's tables.
+     * @param includeReadOnlyProperties hands read-only properties to the converters as well (the
+     *            3-argument form passes false)
      */
     public static <T> List<T> beansFromTable(DataTable table, Class<T> beanClass, TableFormat format, boolean includeReadOnlyProperties) throws DataTableException
     {

@@ -16,9 +16,4 @@ public class DataTableException extends ContextException
     {
         super(message, cause);
     }
-
-    public DataTableException(Throwable cause)
-    {
-        super(cause);
-    }
 }

@@ -6,8 +6,6 @@ import com.renretec.aggregate.common.context.ContextManager;
 import java.io.StringWriter;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
@@ -33,30 +31,26 @@ import org.w3c.dom.Element;
  */
 public class EncodingUtils
 {
+    /** The format and every field: the 3-argument form and nested tables. */
+    private static final XMLEncodingSettings ALL = new XMLEncodingSettings(true, null, true, null);
+
     public static String encodeToXML(DataTable table, CallerController caller, ContextManager cm)
     {
-        return encodeToXML(table, caller, cm, null);
+        return encodeToXML(table, caller, cm, ALL);
     }
 
     /**
      * @param caller and cm are not needed to write a table; they are accepted for the callers that pass them
-     * @param settings null writes the format and every field, declared UTF-8
      * @throws IllegalStateException if the XML machinery fails
      */
     public static String encodeToXML(DataTable table, CallerController caller, ContextManager cm, XMLEncodingSettings settings)
     {
-        if (settings == null)
-        {
-            settings = new XMLEncodingSettings(true, null, true, null);
-        }
         try
         {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             doc.appendChild(toElement(doc, table, settings));
-            Transformer tr = TransformerFactory.newInstance().newTransformer();
-            tr.setOutputProperty(OutputKeys.ENCODING, settings.getEncoding());
             StringWriter sw = new StringWriter();
-            tr.transform(new DOMSource(doc), new StreamResult(sw));
+            TransformerFactory.newInstance().newTransformer().transform(new DOMSource(doc), new StreamResult(sw));
             return sw.toString();
         }
         catch (Exception ex)
@@ -92,7 +86,7 @@ public class EncodingUtils
                 }
                 else if (ff.getType() == 'T')
                 {
-                    fe.appendChild(toElement(doc, (DataTable) value, new XMLEncodingSettings(true, null, true, null)));
+                    fe.appendChild(toElement(doc, (DataTable) value, ALL));
                 }
                 else
                 {

@@ -30,12 +30,11 @@ import java.util.Objects;
  * <li>F=flags: N nullable, H hidden, I inline data, K key field, R read-only, A advanced,
  * E extendable selection values, P not replicated</li>
  * <li>D=description</li>
- * <li>V=default value, as text ({@link #valueToString(Object)})</li>
+ * <li>V=default value, as a record holds it (see {@link DataTable})</li>
  * <li>S=selection values: a sequence of element pairs {@code <value><label>}</li>
  * <li>E=editor, O=editor options, G=group</li>
  * </ul>
- * Inside an element {@code \}, {@code <} and {@code >} are escaped with a backslash; a null is the
- * element {@code <\N>}. Validators are not encoded.
+ * Texts are escaped as {@link DataTable} describes. Validators are not encoded.
  */
 public class FieldFormat implements Cloneable
 {
@@ -44,6 +43,7 @@ public class FieldFormat implements Cloneable
 
     private static final String TYPES = "SILBDTCA";
     private static final String FLAGS = "NHIKRAEP";
+    private static final Class[] VALUE_CLASSES = {String.class, Integer.class, Long.class, Boolean.class, Date.class, DataTable.class, Color.class, Data.class};
 
     private String name;
     private final char type;
@@ -88,14 +88,14 @@ public class FieldFormat implements Cloneable
         try
         {
             List<String> els = DataTable.elements(encoded);
-            if (els.size() < 2 || els.get(1) == null || els.get(1).length() != 1)
+            if (els.size() < 2 || els.get(1).length() != 1)
             {
                 throw new DataTableException("Name and type expected: " + encoded);
             }
-            FieldFormat ff = newFormat(els.get(0), els.get(1).charAt(0));
+            FieldFormat ff = newFormat(DataTable.text(els.get(0)), els.get(1).charAt(0));
             for (String el : els.subList(2, els.size()))
             {
-                if (el == null || el.length() < 2 || el.charAt(1) != '=')
+                if (el.length() < 2 || el.charAt(1) != '=')
                 {
                     throw new DataTableException("Bad field element: " + el);
                 }
@@ -109,26 +109,26 @@ public class FieldFormat implements Cloneable
                         }
                         break;
                     case 'D':
-                        ff.description = v;
+                        ff.description = DataTable.text(v);
                         break;
                     case 'V':
-                        ff.defaultValue = ff.valueFromString(DataTable.elements(v).get(0));
+                        ff.defaultValue = ff.decodeValue(v);
                         break;
                     case 'S':
                         List<String> sv = DataTable.elements(v);
                         for (int i = 0; i + 1 < sv.size(); i += 2)
                         {
-                            ff.selectionValues.put(ff.valueFromString(sv.get(i)), sv.get(i + 1));
+                            ff.selectionValues.put(ff.decodeValue(sv.get(i)), DataTable.text(sv.get(i + 1)));
                         }
                         break;
                     case 'E':
-                        ff.editor = v;
+                        ff.editor = DataTable.text(v);
                         break;
                     case 'O':
-                        ff.editorOptions = v;
+                        ff.editorOptions = DataTable.text(v);
                         break;
                     case 'G':
-                        ff.group = v;
+                        ff.group = DataTable.text(v);
                         break;
                     default:
                         throw new DataTableException("Unknown field tag: " + el);
@@ -180,22 +180,26 @@ public class FieldFormat implements Cloneable
         return ff.setDefault(defaultValue);
     }
 
-    /**
-     * Picks the type from the value class (String, Integer, Long, Boolean, Date, DataTable, Color,
-     * Data, and the primitives int, long, boolean).
-     */
     public static FieldFormat create(String name, Class valueClass)
     {
-        Class[] classes = {String.class, Integer.class, Long.class, Boolean.class, Date.class, DataTable.class, Color.class, Data.class};
+        return newFormat(name, typeOf(valueClass));
+    }
+
+    /**
+     * The type letter of a value class (the primitives int, long and boolean included), or 0 if
+     * none fits.
+     */
+    public static char typeOf(Class valueClass)
+    {
         Class[] primitives = {null, int.class, long.class, boolean.class};
-        for (int i = 0; i < classes.length; i++)
+        for (int i = 0; i < VALUE_CLASSES.length; i++)
         {
-            if (classes[i].isAssignableFrom(valueClass) || (i < primitives.length && primitives[i] == valueClass))
+            if (VALUE_CLASSES[i].isAssignableFrom(valueClass) || (i < primitives.length && primitives[i] == valueClass))
             {
-                return newFormat(name, TYPES.charAt(i));
+                return TYPES.charAt(i);
             }
         }
-        throw new IllegalArgumentException("No field type for " + valueClass);
+        return 0;
     }
 
     /**
@@ -203,7 +207,7 @@ public class FieldFormat implements Cloneable
      */
     public String encode()
     {
-        StringBuilder sb = new StringBuilder(DataTable.element(name)).append(DataTable.element(String.valueOf(type)));
+        StringBuilder sb = new StringBuilder(DataTable.wrap(DataTable.escape(name))).append(DataTable.wrap(String.valueOf(type)));
         StringBuilder flags = new StringBuilder();
         boolean[] set = {nullable, hidden, inlineData, keyField, readonly, advanced, extendableSelectionValues, notReplicated};
         for (int i = 0; i < set.length; i++)
@@ -213,15 +217,16 @@ public class FieldFormat implements Cloneable
         }
         tag(sb, 'F', flags.length() > 0 ? flags.toString() : null);
         tag(sb, 'D', description);
-        tag(sb, 'V', defaultValue != null ? DataTable.element(valueToString(defaultValue)) : null);
+        if (defaultValue != null)
+            sb.append(DataTable.wrap("V=" + encodeValue(defaultValue)));
         if (!selectionValues.isEmpty())
         {
-            StringBuilder sv = new StringBuilder();
+            StringBuilder sv = new StringBuilder("S=");
             for (Map.Entry<Object, String> e : selectionValues.entrySet())
             {
-                sv.append(DataTable.element(valueToString(e.getKey()))).append(DataTable.element(e.getValue()));
+                sv.append(DataTable.wrap(encodeValue(e.getKey()))).append(DataTable.wrap(DataTable.escape(e.getValue())));
             }
-            tag(sb, 'S', sv.toString());
+            sb.append(DataTable.wrap(sv.toString()));
         }
         tag(sb, 'E', editor);
         tag(sb, 'O', editorOptions);
@@ -229,10 +234,24 @@ public class FieldFormat implements Cloneable
         return sb.toString();
     }
 
-    private static void tag(StringBuilder sb, char tag, String value)
+    private static void tag(StringBuilder sb, char tag, String text)
     {
-        if (value != null)
-            sb.append(DataTable.element(tag + "=" + value));
+        if (text != null)
+            sb.append(DataTable.wrap(tag + "=" + DataTable.escape(text)));
+    }
+
+    /**
+     * A value as element content: its escaped text, or the nested elements of a 'T' or 'A' value.
+     */
+    String encodeValue(Object value)
+    {
+        return value != null && (type == 'T' || type == 'A') ? valueToString(value) : DataTable.escape(valueToString(value));
+    }
+
+    Object decodeValue(String content)
+    {
+        boolean nested = (type == 'T' || type == 'A') && !content.equals(DataTable.NULL);
+        return valueFromString(nested ? content : DataTable.text(content));
     }
 
     /**
@@ -252,7 +271,7 @@ public class FieldFormat implements Cloneable
                 return String.format("#%08x", ((Color) value).getRGB());
             case 'A':
                 Data d = (Data) value;
-                return DataTable.element(d.getName()) + DataTable.element(d.getData() != null ? Base64.getEncoder().encodeToString(d.getData()) : null);
+                return DataTable.wrap(DataTable.escape(d.getName())) + DataTable.wrap(DataTable.escape(d.getData() != null ? Base64.getEncoder().encodeToString(d.getData()) : null));
             default:
                 return value.toString();
         }
@@ -286,7 +305,8 @@ public class FieldFormat implements Cloneable
                     return new Color((int) Long.parseLong(hex, 16), hex.length() > 6);
                 case 'A':
                     List<String> els = DataTable.elements(text);
-                    return new Data(els.get(0), els.get(1) != null ? Base64.getDecoder().decode(els.get(1)) : null);
+                    String bytes = DataTable.text(els.get(1));
+                    return new Data(DataTable.text(els.get(0)), bytes != null ? Base64.getDecoder().decode(bytes) : null);
                 default:
                     return text;
             }
@@ -307,8 +327,7 @@ public class FieldFormat implements Cloneable
     {
         if (value == null)
             return null;
-        Class[] classes = {String.class, Integer.class, Long.class, Boolean.class, Date.class, DataTable.class, Color.class, Data.class};
-        if (classes[TYPES.indexOf(type)].isInstance(value))
+        if (VALUE_CLASSES[TYPES.indexOf(type)].isInstance(value))
             return value;
         if (value instanceof String)
             return valueFromString((String) value);
@@ -474,11 +493,6 @@ public class FieldFormat implements Cloneable
         return group;
     }
 
-    public String getEditor()
-    {
-        return editor;
-    }
-
     public FieldFormat setEditor(String editor)
     {
         this.editor = editor;
@@ -494,11 +508,6 @@ public class FieldFormat implements Cloneable
     {
         this.editorOptions = editorOptions;
         return this;
-    }
-
-    public boolean isExtendableSelectionValues()
-    {
-        return extendableSelectionValues;
     }
 
     public FieldFormat setExtendableSelectionValues(boolean extendableSelectionValues)

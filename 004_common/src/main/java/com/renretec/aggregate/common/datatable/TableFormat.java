@@ -52,7 +52,7 @@ public class TableFormat implements Iterable<FieldFormat>, Cloneable
         {
             for (String el : DataTable.elements(encoded))
             {
-                if (el == null || el.length() < 2 || el.charAt(1) != '=')
+                if (el.length() < 2 || el.charAt(1) != '=')
                 {
                     throw new DataTableException("Bad format element: " + el);
                 }
@@ -71,11 +71,11 @@ public class TableFormat implements Iterable<FieldFormat>, Cloneable
                         tf.bindingsEditable = v.contains("B");
                         break;
                     case 'N':
-                        tf.namingExpression = new Expression(v);
+                        tf.namingExpression = new Expression(DataTable.text(v));
                         break;
                     case 'B':
                         List<String> b = DataTable.elements(v);
-                        tf.addBinding(b.get(0), b.get(1));
+                        tf.addBinding(DataTable.text(b.get(0)), DataTable.text(b.get(1)));
                         break;
                     case 'f':
                         tf.addField(FieldFormat.create(v));
@@ -96,18 +96,18 @@ public class TableFormat implements Iterable<FieldFormat>, Cloneable
     {
         StringBuilder sb = new StringBuilder();
         if (minRecords != 0)
-            sb.append(DataTable.element("M=" + minRecords));
+            sb.append(DataTable.wrap("M=" + minRecords));
         if (maxRecords != Integer.MAX_VALUE)
-            sb.append(DataTable.element("X=" + maxRecords));
+            sb.append(DataTable.wrap("X=" + maxRecords));
         String flags = (unresizable ? "U" : "") + (advanced ? "A" : "") + (bindingsEditable ? "B" : "");
         if (!flags.isEmpty())
-            sb.append(DataTable.element("P=" + flags));
+            sb.append(DataTable.wrap("P=" + flags));
         if (namingExpression != null)
-            sb.append(DataTable.element("N=" + namingExpression.getText()));
+            sb.append(DataTable.wrap("N=" + DataTable.escape(namingExpression.getText())));
         for (Binding b : bindings)
-            sb.append(DataTable.element("B=" + DataTable.element(b.getTarget()) + DataTable.element(b.getExpression())));
+            sb.append(DataTable.wrap("B=" + DataTable.wrap(DataTable.escape(b.getTarget())) + DataTable.wrap(DataTable.escape(b.getExpression()))));
         for (FieldFormat ff : fields)
-            sb.append(DataTable.element("f=" + ff.encode()));
+            sb.append(DataTable.wrap("f=" + ff.encode()));
         return sb.toString();
     }
 

@@ -57,59 +57,40 @@ public class XMLHelper
         {
             throw new DataTableException("<dataTable> expected, found <" + root.getTagName() + ">");
         }
-        DataTable table = null;
         try
         {
+            Element first = firstElement(root);
+            if (format == null && first != null && first.getTagName().equals("format"))
+            {
+                format = TableFormat.decode(first.getTextContent());
+            }
+            if (format == null)
+            {
+                throw new DataTableException("No table format in the XML and none given");
+            }
+            DataTable table = new DataTable(format);
             for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling())
             {
-                if (!(n instanceof Element))
+                String tag = n instanceof Element ? ((Element) n).getTagName() : "";
+                if (tag.equals("record"))
                 {
-                    continue;
+                    table.addRecord(readRecord((Element) n, format));
                 }
-                Element el = (Element) n;
-                if (el.getTagName().equals("format"))
+                else if (tag.equals("quality"))
                 {
-                    if (format == null)
-                    {
-                        format = TableFormat.decode(el.getTextContent());
-                    }
-                    continue;
+                    table.setQuality(Integer.valueOf(n.getTextContent().trim()));
                 }
-                if (table == null)
+                else if (tag.equals("timestamp"))
                 {
-                    if (format == null)
-                    {
-                        throw new DataTableException("No table format in the XML and none given");
-                    }
-                    table = new DataTable(format);
-                }
-                if (el.getTagName().equals("record"))
-                {
-                    table.addRecord(readRecord(el, format));
-                }
-                else if (el.getTagName().equals("quality"))
-                {
-                    table.setQuality(Integer.valueOf(el.getTextContent().trim()));
-                }
-                else if (el.getTagName().equals("timestamp"))
-                {
-                    table.setTimestamp(new Date(Long.parseLong(el.getTextContent().trim())));
+                    table.setTimestamp(new Date(Long.parseLong(n.getTextContent().trim())));
                 }
             }
+            return table;
         }
         catch (IllegalArgumentException | IllegalStateException ex)
         {
             throw new DataTableException("Bad table: " + ex.getMessage(), ex);
         }
-        if (table == null)
-        {
-            if (format == null)
-            {
-                throw new DataTableException("No table format in the XML and none given");
-            }
-            table = new DataTable(format);
-        }
-        return table;
     }
 
     private static DataRecord readRecord(Element re, TableFormat format) throws DataTableException

@@ -271,19 +271,9 @@ public abstract class AbstractEventLogModel
     this.showEnrichments = showEnrichments;
   }
   
-  public Map<String, String> getAdditionalShownFieldNames()
-  {
-    return additionalShownFieldNames;
-  }
-  
   public void setAdditionalShownFieldNames(Map<String, String> additionalShownFieldNames)
   {
     this.additionalShownFieldNames = additionalShownFieldNames;
-  }
-  
-  public List<String> getAdditionalShownFields()
-  {
-    return additionalShownFields;
   }
   
   public void setAdditionalShownFields(List<String> additionalShownFields)

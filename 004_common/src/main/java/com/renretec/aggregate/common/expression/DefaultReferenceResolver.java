@@ -91,19 +91,9 @@ public class DefaultReferenceResolver implements ReferenceResolver
         return con;
     }
 
-    public ContextManager getContextManager()
-    {
-        return contextManager;
-    }
-
     public void setContextManager(ContextManager contextManager)
     {
         this.contextManager = contextManager;
-    }
-
-    public Context getDefaultContext()
-    {
-        return defaultContext;
     }
 
     public void setDefaultContext(Context defaultContext)
@@ -111,19 +101,9 @@ public class DefaultReferenceResolver implements ReferenceResolver
         this.defaultContext = defaultContext;
     }
 
-    public DataTable getDefaultTable()
-    {
-        return defaultTable;
-    }
-
     public void setDefaultTable(DataTable defaultTable)
     {
         this.defaultTable = defaultTable;
-    }
-
-    public int getDefaultRow()
-    {
-        return defaultRow;
     }
 
     /** The 0-based record of the default table that {@code {field}} reads. */

@@ -26,7 +26,7 @@ import java.util.Objects;
  * equality   := relational { ('==' | '!=') relational }
  * relational := additive { ('&lt;=' | '&gt;=' | '&lt;' | '&gt;') additive }
  * additive   := term { ('+' | '-') term }
- * term       := unary { ('*' | '/' | '%') unary }
+ * term       := unary { ('*' | '/') unary }
  * unary      := ('!' | '-') unary | primary
  * primary    := number | string | 'true' | 'false' | 'null' | '{' reference '}'
  *             | name '(' [ expr { ',' expr } ] ')' | '(' expr ')'
@@ -160,7 +160,7 @@ public class Evaluator
 
     private static boolean isIntegral(Object value)
     {
-        return value instanceof Integer || value instanceof Long || value instanceof Short || value instanceof Byte;
+        return value instanceof Integer || value instanceof Long;
     }
 
     private static Object arithmetic(char op, Object a, Object b) throws EvaluationException
@@ -177,15 +177,15 @@ public class Evaluator
         {
             double x = ((Number) a).doubleValue();
             double y = ((Number) b).doubleValue();
-            return op == '+' ? x + y : op == '-' ? x - y : op == '*' ? x * y : op == '/' ? x / y : x % y;
+            return op == '+' ? x + y : op == '-' ? x - y : op == '*' ? x * y : x / y;
         }
         long x = ((Number) a).longValue();
         long y = ((Number) b).longValue();
-        if ((op == '/' || op == '%') && y == 0)
+        if (op == '/' && y == 0)
         {
             throw new EvaluationException("Division by zero");
         }
-        long r = op == '+' ? x + y : op == '-' ? x - y : op == '*' ? x * y : op == '/' ? x / y : x % y;
+        long r = op == '+' ? x + y : op == '-' ? x - y : op == '*' ? x * y : x / y;
         return a instanceof Long || b instanceof Long ? (Object) r : (Object) (int) r;
     }
 
@@ -375,7 +375,7 @@ public class Evaluator
             Node node = unary();
             while (true)
             {
-                char op = eat("*") ? '*' : eat("/") ? '/' : eat("%") ? '%' : 0;
+                char op = eat("*") ? '*' : eat("/") ? '/' : 0;
                 if (op == 0)
                 {
                     return node;

@@ -40,12 +40,12 @@ public class ClasspathNameEnv implements INameEnvironment {
 
     @Override
     public NameEnvironmentAnswer findType(char[] typeName, char[][] packageName) {
-        return findType(CharOperation.arrayConcat(packageName == null ? CharOperation.NO_CHAR_CHAR : packageName, typeName));
+        return findType(CharOperation.arrayConcat(packageName, typeName));
     }
 
     @Override
     public boolean isPackage(char[][] parentPackageName, char[] packageName) {
-        char[][] compound = CharOperation.arrayConcat(parentPackageName == null ? CharOperation.NO_CHAR_CHAR : parentPackageName, packageName);
+        char[][] compound = CharOperation.arrayConcat(parentPackageName, packageName);
         String path = new String(CharOperation.concatWith(compound, '/'));
         if (classLoader.getResource(path + ".class") != null) {
             return false;

@@ -5,5 +5,4 @@ package com.renretec.aggregate.common.util;
  */
 public interface ReferredActionExecutor
 {
-    void executeAction(String contextPath, String actionName);
 }

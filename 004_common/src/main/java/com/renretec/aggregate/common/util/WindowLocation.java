@@ -5,5 +5,5 @@ package com.renretec.aggregate.common.util;
  */
 public enum WindowLocation
 {
-    LEFT, RIGHT, TOP, BOTTOM, CENTER
+    RIGHT, CENTER
 }

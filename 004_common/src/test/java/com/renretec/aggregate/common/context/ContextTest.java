@@ -1,10 +1,10 @@
 package com.renretec.aggregate.common.context;
 
+import static com.renretec.aggregate.common.event.EventLogHelperTest.table;
 import static org.junit.Assert.*;
 
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableReplication;
-import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 
@@ -15,16 +15,6 @@ import org.junit.Test;
 
 public class ContextTest
 {
-    static TableFormat format(String... fields)
-    {
-        TableFormat tf = new TableFormat();
-        for (String f : fields)
-        {
-            tf.addField(FieldFormat.create(f));
-        }
-        return tf;
-    }
-
     /** root "" - users - admin (variable info, function sum(a, b)), users - guest. */
     static DefaultContextManager tree()
     {
@@ -34,14 +24,11 @@ public class ContextTest
         root.addChild(users);
         users.addChild(admin);
         users.addChild(new AbstractContext("guest") {});
-        DataTable info = new SimpleDataTable(format("<name><S>", "<level><I>"));
-        info.addRecord().addString("Ann").addInt(3);
+        DataTable info = table("<name><S> <level><I>", "Ann", 3);
         admin.addVariableDefinition(new VariableDefinition("info", info.getFormat(), true, true), info);
         admin.addVariableDefinition(new VariableDefinition("secret", null, false, false), null);
-        admin.addFunctionDefinition(new FunctionDefinition("sum", format("<a><I>", "<b><I><F=N>", "<t><T><F=N>"), null, (con, caller, in) -> {
-            DataTable out = new SimpleDataTable(format("<result><I>", "<caller><S><F=N>"));
-            out.addRecord().addInt(in.rec().getInt("a") + (in.rec().getInt("b") == null ? 0 : in.rec().getInt("b"))).addString(caller != null ? caller.getType() : null);
-            return out;
+        admin.addFunctionDefinition(new FunctionDefinition("sum", table("<a><I> <b><I><F=N> <t><T><F=N>").getFormat(), null, (con, caller, in) -> {
+            return table("<result><I> <caller><S><F=N>", in.rec().getInt("a") + (in.rec().getInt("b") == null ? 0 : in.rec().getInt("b")), caller != null ? caller.getType() : null);
         }));
         return new DefaultContextManager(root);
     }
@@ -144,7 +131,7 @@ public class ContextTest
     @Test
     public void constructTableConvertsStrings() throws ContextException
     {
-        TableFormat tf = format("<name><S>", "<level><I>", "<on><B>", "<note><S><F=N>");
+        TableFormat tf = table("<name><S> <level><I> <on><B> <note><S><F=N>").getFormat();
         DataTable t = ContextUtils.constructTable(Arrays.asList("x", "12", "true"), tf);
         assertEquals(1, t.getRecordCount());
         assertEquals(12, (int) t.rec().getInt("level"));
@@ -163,10 +150,8 @@ public class ContextTest
     @Test
     public void replicationCopiesSameNamedFields()
     {
-        DataTable from = new SimpleDataTable(format("<name><S>", "<level><I>", "<gone><S>"));
-        from.addRecord().addString("a").addInt(1).addString("z");
-        from.addRecord().addString("b").addInt(2).addString("z");
-        DataTable to = new SimpleDataTable(format("<level><I>", "<name><S>", "<gone><I>"));
+        DataTable from = table("<name><S> <level><I> <gone><S>", "a", 1, "z", "b", 2, "z");
+        DataTable to = table("<level><I> <name><S> <gone><I>");
         to.addRecord();
         DataTableReplication.copy(from, to);
         assertEquals(2, to.getRecordCount());

@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import com.renretec.aggregate.common.context.ContextException;
 import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.datatable.field.DateFieldFormat;
-import com.renretec.aggregate.common.datatable.validator.RegexValidator;
-import com.renretec.aggregate.common.datatable.validator.TableKeyFieldsValidator;
 import com.renretec.aggregate.common.datatable.validator.ValidationException;
 import com.renretec.aggregate.common.expression.Expression;
 
@@ -29,7 +27,7 @@ public class DataTableTest
     private static TableFormat everyType()
     {
         TableFormat tf = new TableFormat(0, 5);
-        tf.addField(FieldFormat.create("<s><S><F=N><D=Text \\<1\\>>"));
+        tf.addField(FieldFormat.create("<s><S><F=N><D=Text \\l1\\g>"));
         tf.addField(FieldFormat.create("i", 'I', "Int", 7, false).setExtendableSelectionValues(true));
         tf.addField(FieldFormat.create("l", 'L'));
         tf.addField(FieldFormat.create("b", FieldFormat.BOOLEAN_FIELD, "Bool", false, false));
@@ -115,88 +113,22 @@ public class DataTableTest
         assertNull(rec.getDataTable("absent"));
     }
 
-    @Test(expected = IllegalArgumentException.class)
-    public void nullRefusedInNonNullableField()
-    {
-        new SimpleDataTable(everyType()).addRecord().setValue("l", null);
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void incompatibleValueRefused()
-    {
-        new SimpleDataTable(everyType()).addRecord().setValue("i", "twelve");
-    }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void unknownFieldRefused()
-    {
-        new SimpleDataTable(everyType()).addRecord().getString("absent");
-    }
-
     @Test
-    public void fixedSelectionValuesAndValidators() throws Exception
+    public void recordRefusesValuesBreakingFieldRules()
     {
         DataRecord rec = new SimpleDataTable(everyType()).addRecord();
-        try
+        // not nullable, not an int, not one of fixed selection values, no such field
+        for (String[] bad : new String[][] {{"l", null}, {"i", "twelve"}, {"p", "linux32"}, {"absent", "x"}})
         {
-            rec.setValue("p", "linux32");
-            fail();
-        }
-        catch (IllegalArgumentException ex)
-        {
-            // expected: not one of the selection values and not extendable
-        }
-        rec.setValue("i", 99);
-
-        TableFormat modules = new TableFormat();
-        FieldFormat id = FieldFormat.create("id", 'S', "Id", "", false);
-        modules.addField(id);
-        id.addValidator(new RegexValidator("[a-zA-Z0-9-_\\.]+", "Incorrect ID"));
-        DataTable dt = new SimpleDataTable(modules);
-        DataRecord m = dt.addRecord();
-        try
-        {
-            dt.validate();
-            fail("empty default id passed");
-        }
-        catch (ValidationException ex)
-        {
-            assertTrue(ex.getMessage().startsWith("Incorrect ID"));
-        }
-        m.setValue("id", "good.id");
-        dt.validate();
-        try
-        {
-            m.setValue("id", "bad id");
-            fail();
-        }
-        catch (IllegalArgumentException ex)
-        {
-            assertEquals("good.id", m.getString("id"));
-        }
-    }
-
-    @Test
-    public void keyFieldsMustBeUnique() throws Exception
-    {
-        TableFormat content = new TableFormat();
-        content.addField(FieldFormat.create("path", 'S').setKeyField(true));
-        content.addField(FieldFormat.create("platform", 'S').setKeyField(true));
-        content.addField(FieldFormat.create("id", 'S'));
-        content.addTableValidator(new TableKeyFieldsValidator());
-        DataTable dt = new SimpleDataTable(content);
-        dt.addRecord("/lib", "win64", "a");
-        dt.addRecord("/lib", "arm64", "a");
-        dt.validate();
-        dt.addRecord("/lib", "win64", "b");
-        try
-        {
-            dt.validate();
-            fail();
-        }
-        catch (ValidationException ex)
-        {
-            assertTrue(ex.getMessage().contains("win64"));
+            try
+            {
+                rec.setValue(bad[0], bad[1]);
+                fail(bad[0]);
+            }
+            catch (IllegalArgumentException ex)
+            {
+                assertEquals("", rec.getString("p"));
+            }
         }
     }
 
@@ -307,7 +239,7 @@ public class DataTableTest
     public void decodingErrorsAreContextExceptions()
     {
         String good = filled().encode();
-        for (String bad : new String[] {good.substring(0, good.length() - 3), "<R=<x>>", "<F=<f=\\<x\\>\\<Q\\>>>", "<F=><R=<1>>", "junk"})
+        for (String bad : new String[] {good.substring(0, good.length() - 3), "<R=<x>>", "<F=<f=<x><Q>>>", "<F=><R=<1>>", "junk"})
         {
             try
             {

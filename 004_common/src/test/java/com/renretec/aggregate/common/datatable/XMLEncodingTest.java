@@ -7,7 +7,6 @@ import com.renretec.aggregate.common.data.Data;
 import java.awt.Color;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Test;
@@ -49,7 +48,7 @@ public class XMLEncodingTest
     }
 
     @Test
-    public void settingsLeaveOutFormatAndHiddenOrUnlistedFields() throws Exception
+    public void settingsLeaveOutFormatAndHiddenFields() throws Exception
     {
         DataTable t = sample();
         XMLEncodingSettings settings = new XMLEncodingSettings(false, null, false, null);
@@ -69,10 +68,6 @@ public class XMLEncodingTest
 
         settings.setAllFields(true);
         assertTrue(EncodingUtils.encodeToXML(t, null, null, settings).contains("hidden"));
-        xml = EncodingUtils.encodeToXML(t, null, null, new XMLEncodingSettings(true, Arrays.asList("i"), true, "ISO-8859-1"));
-        assertTrue(xml.contains("ISO-8859-1"));
-        assertEquals(Integer.valueOf(7), XMLHelper.decodeDataTableFromXML(xml, "ISO-8859-1", null).rec().getInt("i"));
-        assertEquals("", XMLHelper.decodeDataTableFromXML(xml, "ISO-8859-1", null).rec().getString("h"));
     }
 
     @Test

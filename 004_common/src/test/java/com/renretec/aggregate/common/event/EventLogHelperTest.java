@@ -22,15 +22,15 @@ import org.junit.Test;
 
 public class EventLogHelperTest
 {
-  /** A table of the space-separated encoded fields, with one record of the values if any are given. */
+  /** A table of the space-separated encoded fields, filled row by row with the values. */
   public static DataTable table(String fields, Object... values)
   {
     TableFormat tf = new TableFormat();
     for (String f : fields.split(" "))
       tf.addField(FieldFormat.create(f));
     DataTable t = new DataTable(tf);
-    if (values.length > 0)
-      t.addRecord(values);
+    for (int i = 0; i < values.length; i += tf.getFieldCount())
+      t.addRecord(Arrays.copyOfRange(values, i, i + tf.getFieldCount()));
     return t;
   }
   
@@ -82,7 +82,7 @@ public class EventLogHelperTest
     a.setDescription("Device A");
     a.setStatus(new ContextStatus(1));
     a.addEventDefinition(new EventDefinition("alarm", "Alarm!", "ic_alarm"));
-    a.setDefaultActionDefinition(new ActionDefinition("open"));
+    a.setDefaultActionDefinition(new ActionDefinition());
     child(dev, "b").setIconId("ic_b");
     filter = child(child(child(root, "events"), "filters"), "f1");
     filter.setDescription("Alarms");

@@ -1,5 +1,6 @@
 package com.renretec.aggregate.common.expression;
 
+import static com.renretec.aggregate.common.event.EventLogHelperTest.table;
 import static org.junit.Assert.*;
 
 import com.renretec.aggregate.common.context.AbstractContext;
@@ -10,7 +11,6 @@ import com.renretec.aggregate.common.context.FunctionDefinition;
 import com.renretec.aggregate.common.context.VariableDefinition;
 import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.datatable.DataTableFilter;
-import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.SimpleDataTable;
 import com.renretec.aggregate.common.datatable.TableFormat;
 import com.renretec.aggregate.common.util.SyntaxErrorException;
@@ -30,16 +30,9 @@ public class EvaluatorTest
         AbstractContext a = new AbstractContext("admin") {};
         root.addChild(users);
         users.addChild(a);
-        TableFormat tf = new TableFormat();
-        tf.addField(FieldFormat.create("<remote><B>"));
-        tf.addField(FieldFormat.create("<level><I>"));
-        rows = new SimpleDataTable(tf);
-        rows.addRecord().addBoolean(true).addInt(2);
-        rows.addRecord().addBoolean(false).addInt(5);
-        a.addVariableDefinition(new VariableDefinition("info", tf, true, false), rows);
-        TableFormat in = new TableFormat();
-        in.addField(FieldFormat.create("<text><S>"));
-        in.addField(FieldFormat.create("<more><S><F=N>"));
+        rows = table("<remote><B> <level><I>", true, 2, false, 5);
+        a.addVariableDefinition(new VariableDefinition("info", rows.getFormat(), true, false), rows);
+        TableFormat in = table("<text><S> <more><S><F=N>").getFormat();
         // echo gives its input back
         a.addFunctionDefinition(new FunctionDefinition("echo", in, in, (con, caller, input) -> input));
         cm = new DefaultContextManager(root);
@@ -61,7 +54,7 @@ public class EvaluatorTest
         assertEquals(7, eval("1 + 2 * 3"));
         assertEquals(9, eval("(1 + 2) * 3"));
         assertEquals(3, eval("7 / 2"));
-        assertEquals(1, eval("7 % 2 - -0"));
+        assertEquals(1, eval("7 - 2 * 3 - -0"));
         assertEquals(3.5, eval("7.0 / 2"));
         assertEquals(5000000000L, eval("2500000000 * 2"));
         assertEquals("a12", eval("'a' + 1 + 2"));

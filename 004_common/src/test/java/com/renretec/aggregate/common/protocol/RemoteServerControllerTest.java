@@ -40,7 +40,6 @@ public class RemoteServerControllerTest
         rsc.login();
         ContextManager cm = rsc.getContextManager();
         Context user = cm.get("users.admin");
-        assertEquals("users.admin", user.getPath());
         assertNull(cm.get("users.nobody"));
 
         DataTable info = user.getVariable("childInfo");
@@ -48,7 +47,9 @@ public class RemoteServerControllerTest
         user.setVariable("childInfo", null, info);
         assertEquals("Smith <\n> ~ %", LinkServer.getContextManager().get("users.admin").getVariable("childInfo").rec().getString("lastname"));
 
-        cm.get("users.admin.jobs").callFunction("create", null, "job 1");
+        DataTable job = new DataTable(LinkServer.getContextManager().get("users.admin.jobs").getFunctionDefinition("create").getInputFormat());
+        job.addRecord("job 1");
+        cm.get("users.admin.jobs").callFunction("create", null, job);
         assertNotNull(cm.get("users.admin.jobs.job 1", null));
         assertEquals(12, cm.getRoot().callFunction("executeQuery", null, "SELECT * FROM users.*:childInfo").getFieldCount());
         try

@@ -51,8 +51,9 @@ public class CompilerProcessorTest {
 
         DataTable in = new SimpleDataTable(CompilerProcessor.FIFT_GET_HINT);
         in.addRecord().setValue("class", "com.renretec.aggregate.common.util.Util");
-        DataTable members = processor.getHintList(in);
-        List<String> names = column(members, "hintName");
+        List<String> names = column(processor.getHintList(in), "hintName");
         assertTrue(names.toString(), names.contains("parseVersion( java.lang.String)") && names.contains("equals( java.lang.Object java.lang.Object)"));
+        in.rec().setValue("class", CompilerProcessor.class.getName());
+        assertTrue(column(processor.getHintList(in), "hintName").contains("IMPORT_DEFAULT_SEP")); // public field
     }
 }

@@ -33,11 +33,12 @@ public class ScriptCompilerTest {
     @Test
     public void errorsAreListedInScriptException() throws Exception {
         try {
-            ScriptCompiler.compile("public class %ScriptClassNamePattern% { void f() { Foo x = null; int y = \"s\"; } }", "BadScript", dir());
+            ScriptCompiler.compile("public class %ScriptClassNamePattern% { void f() { Foo x = null; int y = \"s\"; Runnable r = () -> {}; } }", "BadScript", dir());
             fail();
         } catch (ScriptException ex) {
             assertTrue(ex.getMessage(), ex.getMessage().contains("Foo cannot be resolved to a type"));
             assertTrue(ex.getMessage(), ex.getMessage().contains("cannot convert from String to int"));
+            assertTrue(ex.getMessage(), ex.getMessage().contains("only at source level 1.8")); // Java 7 level
         }
     }
 

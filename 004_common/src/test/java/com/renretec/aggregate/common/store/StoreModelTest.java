@@ -30,7 +30,10 @@ public class StoreModelTest
         v.setDescription("release " + number);
         v.setContent(new ArrayList<>(Arrays.asList(new Content("lib_a_jar", "jar", "/lib", "linux64", new Data("a.jar", new byte[] {1, 2})),
                 new Content(".b", "xml", "/admin", ""))));
-        v.setDependencies(new ArrayList<>(Collections.singletonList(new Dependency("core", "5.61.21"))));
+        Dependency d = new Dependency();
+        d.setId("core");
+        d.setVersion("5.61.21");
+        v.setDependencies(new ArrayList<>(Collections.singletonList(d)));
         v.setPreInstallScript("return null;");
         return v;
     }

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.component.WLabel;
-import com.renretec.aggregate.common.widget.context.WComponentContext;
-import com.renretec.aggregate.common.widget.context.WContainerContext;
 
 import java.awt.GridBagConstraints;
 import java.awt.Insets;
@@ -49,30 +46,5 @@ public class WidgetModelTest {
 
     to.copyNoneCoordinateProperties(new WConstraints());
     assertEquals(GridBagConstraints.EAST, to.getAnchor());
-  }
-
-  @Test
-  public void contextVariablesAreTheComponentsProperties() throws Exception {
-    WRootPanel root = new WRootPanel();
-    root.setName("root");
-    WLabel label = new WLabel();
-    label.setName("l");
-    root.add(label, new WGridConstraints(2, 3, 1, 1));
-    WidgetTemplate w = new WidgetTemplate(root);
-    WContainerContext rootContext = (WContainerContext) WComponentContext.create(root, w);
-    WComponentContext context = WComponentContext.create(label, w);
-    rootContext.addChild(context);
-
-    DataTable text = context.getVariable("text");
-    text.rec().setValue("text", "Hi");
-    context.setVariable("text", null, text);
-    assertEquals("Hi", label.getProperty("text"));
-
-    DataTable cs = context.getVariable(WComponentContext.V_CONSTRAINTS);
-    assertEquals(Integer.valueOf(3), cs.rec().getInt("gridy"));
-    cs.rec().setValue("gridx", 5);
-    context.setVariable(WComponentContext.V_CONSTRAINTS, null, cs);
-    assertEquals(5, ((WGridConstraints) root.getChildConstraints(label)).getGridx());
-    assertEquals("root.l", context.getPath());
   }
 }

@@ -49,15 +49,9 @@ public class ContainerGridEditableComponent extends ContainerEditableComponent {
             cs.setGridy(dropCell.y);
             return cs;
         }
-        int cols = 0;
-        int rows = 0;
-        for (WComponent child : getContainer().getChildren()) {
-            WGridConstraints c = (WGridConstraints) getContainer().getChildConstraints(child);
-            cols = Math.max(cols, c.getGridx() + c.getGridwidth());
-            rows = Math.max(rows, c.getGridy() + c.getGridheight());
-        }
-        for (int y = 0; y < rows; y++) {
-            for (int x = 0; x < cols; x++) {
+        Point size = gridSize();
+        for (int y = 0; y < size.y; y++) {
+            for (int x = 0; x < size.x; x++) {
                 if (getContainer().getChildWithGridPosition(x, y) == null) {
                     cs.setGridx(x);
                     cs.setGridy(y);
@@ -66,8 +60,21 @@ public class ContainerGridEditableComponent extends ContainerEditableComponent {
             }
         }
         cs.setGridx(0);
-        cs.setGridy(rows);
+        cs.setGridy(size.y);
         return cs;
+    }
+
+    /**
+     * The columns (x) and rows (y) the children cover.
+     */
+    private Point gridSize() {
+        Point size = new Point();
+        for (WComponent child : getContainer().getChildren()) {
+            WGridConstraints c = (WGridConstraints) getContainer().getChildConstraints(child);
+            size.x = Math.max(size.x, c.getGridx() + c.getGridwidth());
+            size.y = Math.max(size.y, c.getGridy() + c.getGridheight());
+        }
+        return size;
     }
 
     /**
@@ -103,19 +110,13 @@ public class ContainerGridEditableComponent extends ContainerEditableComponent {
     @Override
     public void cleanContainer() {
         List<WComponent> children = getContainer().getChildren();
-        int cols = 0;
-        int rows = 0;
-        for (WComponent child : children) {
-            WGridConstraints c = (WGridConstraints) getContainer().getChildConstraints(child);
-            cols = Math.max(cols, c.getGridx() + c.getGridwidth());
-            rows = Math.max(rows, c.getGridy() + c.getGridheight());
-        }
-        for (int x = cols - 1; x >= 0; x--) {
+        Point size = gridSize();
+        for (int x = size.x - 1; x >= 0; x--) {
             if (!covered(children, x, true)) {
                 shift(children, x, true);
             }
         }
-        for (int y = rows - 1; y >= 0; y--) {
+        for (int y = size.y - 1; y >= 0; y--) {
             if (!covered(children, y, false)) {
                 shift(children, y, false);
             }

@@ -81,7 +81,6 @@ public abstract class AbstractEditorRenderer<C extends WComponent, P extends JCo
         return production;
     }
 
-    @Override
     public C getComponent() {
         return component;
     }

@@ -21,11 +21,12 @@ public class TransferableComponentContext implements Transferable {
     }
 
     /**
-     * A flavor that carries objects of the class within this JVM.
+     * A flavor that carries objects of the class (an array class too: the name is quoted) within
+     * this JVM.
      */
     public static DataFlavor localFlavor(Class<?> cls) {
         try {
-            return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=" + cls.getName(), null, cls.getClassLoader());
+            return new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=\"" + cls.getName() + "\"", null, cls.getClassLoader());
         } catch (ClassNotFoundException ex) {
             throw new IllegalStateException(ex);
         }

@@ -1936,6 +1936,7 @@ public class DataTableEditorModel
     {
         // Evaluating the record's naming expression to describe the record in update parameters
         Evaluator namingEvaluator = new Evaluator(getContextManager(), getStorageContext(), getDataTable(), getCallerController());
+        namingEvaluator.getDefaultResolver().setDefaultRow(recIndex);
         DataRecord tableRecord = getDataTable() != null ? getDataTable().getRecord(recIndex) : null;
         DataTable updateParameters = new SimpleDataTable(createUpdateFormatWithClassField(tableRecord));
         String storageContextPath = getStorageContext() != null ? getStorageContext().getPath() : null;

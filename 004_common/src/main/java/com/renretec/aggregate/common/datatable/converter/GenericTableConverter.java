@@ -1,11 +1,7 @@
 package com.renretec.aggregate.common.datatable.converter;
 
-import com.renretec.aggregate.common.data.Data;
 import com.renretec.aggregate.common.datatable.AggreGateBean;
-import com.renretec.aggregate.common.datatable.DataTable;
-
-import java.awt.Color;
-import java.util.Date;
+import com.renretec.aggregate.common.datatable.FieldFormat;
 
 /**
  * Picks the converter of a java class: field value classes (String, int/Integer, long/Long,
@@ -16,19 +12,11 @@ import java.util.Date;
  */
 public class GenericTableConverter {
 
-    private static final Class[] VALUE_CLASSES = { String.class, Integer.class, int.class, Long.class, long.class, Boolean.class, boolean.class,
-            Date.class, DataTable.class, Color.class, Data.class, byte[].class };
-
-    private static final String VALUE_TYPES = "SIILLBBDTCAS";
-
     public static AggreGateFieldConverter getFieldConverter(Class type, String field, Object sample, boolean includeReadOnlyProperties, Class stopClass)
             throws AggreGateConversionException {
-        if (type == null)
-            throw new AggreGateConversionException("No class given for field " + field);
-        for (int i = 0; i < VALUE_CLASSES.length; i++) {
-            if (VALUE_CLASSES[i].isAssignableFrom(type))
-                return new PrimitiveClassFieldConverter(new PrimitiveClassConverterParameters(field, VALUE_TYPES.charAt(i)));
-        }
+        char valueType = type == byte[].class ? 'S' : FieldFormat.typeOf(type);
+        if (valueType != 0)
+            return new PrimitiveClassFieldConverter(new PrimitiveClassConverterParameters(field, valueType));
         if (type.isPrimitive())
             throw new AggreGateConversionException("No field type for " + type + " (field " + field + ")");
         if (type.isEnum())

@@ -15,7 +15,7 @@ import java.util.Date;
  */
 public class DateFieldFormat extends FieldFormat
 {
-    public static final String PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
+    private static final String PATTERN = "yyyy-MM-dd HH:mm:ss.SSS";
 
     private static final DateTimeFormatter FORMATTER = DateTimeFormatter.ofPattern(PATTERN).withZone(ZoneOffset.UTC);
 

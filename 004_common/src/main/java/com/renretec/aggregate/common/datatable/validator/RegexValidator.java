@@ -20,7 +20,7 @@ public class RegexValidator implements FieldValidator
     @Override
     public void validate(Object value) throws ValidationException
     {
-        if (value != null && !pattern.matcher(value.toString()).matches())
+        if (!pattern.matcher(value.toString()).matches())
         {
             throw new ValidationException(message + ": " + value);
         }

@@ -3,19 +3,12 @@ package com.renretec.aggregate.common.expression.function;
 import com.renretec.aggregate.common.expression.Function;
 
 /**
- * A function with its group (see Functions), a parameters footprint such as "String path" and a
- * return type name, all for display.
+ * A function described by its group (see Functions), a parameters footprint such as "String path"
+ * and a return type name; the description is for display, which nothing here shows.
  */
 public abstract class AbstractFunction implements Function
 {
-    protected final String group;
-    protected final String parametersFootprint;
-    protected final String returnValue;
-
     public AbstractFunction(String group, String parametersFootprint, String returnValue)
     {
-        this.group = group;
-        this.parametersFootprint = parametersFootprint;
-        this.returnValue = returnValue;
     }
 }

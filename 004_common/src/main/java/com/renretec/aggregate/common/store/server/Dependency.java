@@ -2,7 +2,6 @@ package com.renretec.aggregate.common.store.server;
 
 import com.renretec.aggregate.common.Cres;
 import com.renretec.aggregate.common.datatable.AggreGateBean;
-import com.renretec.aggregate.common.datatable.DataRecord;
 import com.renretec.aggregate.common.datatable.FieldFormat;
 import com.renretec.aggregate.common.datatable.TableFormat;
 
@@ -28,18 +27,6 @@ public class Dependency extends AggreGateBean
     public Dependency()
     {
         super(FORMAT);
-    }
-
-    public Dependency(DataRecord data)
-    {
-        super(FORMAT, data);
-    }
-
-    public Dependency(String id, String version)
-    {
-        super(FORMAT);
-        this.id = id;
-        this.version = version;
     }
 
     public String getId()
@@ -77,11 +64,5 @@ public class Dependency extends AggreGateBean
     public int hashCode()
     {
         return Objects.hash(id, version);
-    }
-
-    @Override
-    public String toString()
-    {
-        return "Dependency{id='" + id + "', version='" + version + "'}";
     }
 }

@@ -1,6 +1,7 @@
 package com.renretec.aggregate.common.component.datatableeditor;
 
 import static com.renretec.aggregate.common.component.datatableeditor.DataTableEditorModel.*;
+import static com.renretec.aggregate.common.event.EventLogHelperTest.table;
 import static org.junit.Assert.*;
 
 import com.renretec.aggregate.common.context.AbstractContext;
@@ -28,22 +29,10 @@ public class DataTableEditorModelTest
     private final AbstractContext storage = new AbstractContext("storage") {};
     private final DataTableEditorModel m = new DataTableEditorModel();
 
-    /** A table of the fields ("|" between them), filled row by row with the values. */
-    private static DataTable tab(String fields, Object... values)
-    {
-        TableFormat f = new TableFormat();
-        for (String ff : fields.split("\\|"))
-            f.addField(FieldFormat.create(ff));
-        DataTable t = new DataTable(f);
-        for (int i = 0; i < values.length; i += f.getFieldCount())
-            t.addRecord(Arrays.copyOfRange(values, i, i + f.getFieldCount()));
-        return t;
-    }
-
     /** A storage function that records its inputs and gives the answer. */
     private void fn(String name, DataTable answer, String fields)
     {
-        TableFormat in = tab(fields).getFormat();
+        TableFormat in = table(fields).getFormat();
         storage.addFunctionDefinition(new FunctionDefinition(name, in, null, (c, cc, p) -> {
             calls.computeIfAbsent(name, k -> new ArrayList<>()).add(p);
             return answer;
@@ -123,7 +112,7 @@ public class DataTableEditorModelTest
     @Test
     public void recordCountLimitsAndModificationTracking()
     {
-        TableFormat f = tab("<a><I>").getFormat();
+        TableFormat f = table("<a><I>").getFormat();
         f.setMinRecords(1);
         f.setMaxRecords(3);
         m.changeTable(new DataTable(f));
@@ -174,7 +163,7 @@ public class DataTableEditorModelTest
     @Test
     public void helpTextJoinsTextQualityAndTimestamp()
     {
-        m.changeTable(tab("<a><S>"));
+        m.changeTable(table("<a><S>"));
         assertNull(m.getHelpText());
         m.getDataTable().setQuality(192);
         assertEquals("Quality: 192", m.getHelpText());
@@ -240,9 +229,9 @@ public class DataTableEditorModelTest
         root.addChild(storage);
         m.setContextManager(new DefaultContextManager(root));
         m.setContext(root);
-        DataTable choices = tab("<value><I>|<label><S>", 1, "one");
+        DataTable choices = table("<value><I> <label><S>", 1, "one");
         fn("choices", choices, "<x><S><F=N>");
-        DataTable t = tab("<a><B>|<b><I>", false, 0);
+        DataTable t = table("<a><B> <b><I>", false, 0);
         t.getFormat().addBinding("a#enabled", "hasResolver('mine') && {env/x} == 1");
         t.getFormat().addBinding("b#choices", "callFunction(absolute('storage'), 'choices')");
         t.getFormat().addBinding("nothing#enabled", "true");
@@ -265,14 +254,14 @@ public class DataTableEditorModelTest
 
     private void storageFunctions()
     {
-        fn("storageColumns", tab("<name><S>|<primaryKey><B>", "name", false, "id", true), "<table><S>");
-        fn("storageOpen", tab("<id><L>|<data><T>", 42L, tab("<name><S>", "Alpha")), "<session><L><F=N>|<view><S><F=N>|<query><S><F=N>|<table><S><F=N>|<columns><T><F=N>|<filter><T><F=N>|<sorting><T><F=N>|<annotate><B>");
-        fn("storageGet", tab("<name><S>"), "<session><L>|<first><I>|<count><I>");
-        fn("storageUpdate", tab("<name><S>"), "<session><L>|<row><I>|<field><S>|<value><T>");
-        fn("storageInsert", tab("<instanceId><L>", 100L, 101L), "<table><S>|<records><T>");
-        fn("storageLinkInstances", tab("<name><S>"), "<owner><S>|<related><S>|<relation><S>|<ids><T>");
-        fn("storageLinkedInstancesFilter", linked().toDataTable(), "<instance><L>|<ownerClass><S>|<relatedClass><S>|<relation><S>|<owner><B>|<selected><B>");
-        storage.addVariableDefinition(new VariableDefinition("views", null, true, false), tab("<name><S>|<fields><T>", "v", tab("<name><S>|<isCalculatedField><B>", "name", true, "other", true)));
+        fn("storageColumns", table("<name><S> <primaryKey><B>", "name", false, "id", true), "<table><S>");
+        fn("storageOpen", table("<id><L> <data><T>", 42L, table("<name><S>", "Alpha")), "<session><L><F=N> <view><S><F=N> <query><S><F=N> <table><S><F=N> <columns><T><F=N> <filter><T><F=N> <sorting><T><F=N> <annotate><B>");
+        fn("storageGet", table("<name><S>"), "<session><L> <first><I> <count><I>");
+        fn("storageUpdate", table("<name><S>"), "<session><L> <row><I> <field><S> <value><T>");
+        fn("storageInsert", table("<instanceId><L>", 100L, 101L), "<table><S> <records><T>");
+        fn("storageLinkInstances", table("<name><S>"), "<owner><S> <related><S> <relation><S> <ids><T>");
+        fn("storageLinkedInstancesFilter", linked().toDataTable(), "<instance><L> <ownerClass><S> <relatedClass><S> <relation><S> <owner><B> <selected><B>");
+        storage.addVariableDefinition(new VariableDefinition("views", null, true, false), table("<name><S> <fields><T>", "v", table("<name><S> <isCalculatedField><B>", "name", true, "other", true)));
         root.addChild(storage);
         m.setContextManager(new DefaultContextManager(root));
         m.setStorageContext(storage);
@@ -307,29 +296,29 @@ public class DataTableEditorModelTest
         m.setOwnerClassName("item");
         m.setRelatedClassName("tag");
         m.setRelation("tags");
-        DataTable records = tab("<name><S>", "n1", "n2");
+        DataTable records = table("<name><S>", "n1", "n2");
         assertTrue(m.insertViewRecords(records));
         assertEquals(records, in("storageInsert", 0).getDataTable("records"));
         DataRecord link = in("storageLinkInstances", 0);
         assertEquals(l("item", "tag", "tags"), vals(link, "owner", "related", "relation"));
-        assertEquals(tab("<instanceId><L>|<relatedId><L>", 9L, 100L, 9L, 101L).dataAsString(), link.getDataTable("ids").dataAsString());
+        assertEquals(table("<instanceId><L> <relatedId><L>", 9L, 100L, 9L, 101L).dataAsString(), link.getDataTable("ids").dataAsString());
 
         List<ViewFilterElement> filters = m.prepareManyToManyLinkFilter(storage, 9L, "item", "tag", "tags", true, false);
         assertEquals(Collections.singletonList(linked()), filters);
         assertEquals(l(9L, false), vals(in("storageLinkedInstancesFilter", 0), "instance", "selected"));
 
-        DataTable options = tab("<storageContext><S>|<storageView><S>|<storageTable><S>|<storageColumns><T>", "storage", "v", "tags", tab("<name><S>|<primaryKey><B>", "tid", true));
-        DataTable t = tab("<instance_id><L>|<name><S>|<ref><L><F=N>", 77L, "n1", 100L);
+        DataTable options = table("<storageContext><S> <storageView><S> <storageTable><S> <storageColumns><T>", "storage", "v", "tags", table("<name><S> <primaryKey><B>", "tid", true));
+        DataTable t = table("<instance_id><L> <name><S> <ref><L><F=N>", 77L, "n1", 100L, 78L, "n2", null);
         t.getFormat().getField("ref").setEditorOptions(options.encode());
         t.getFormat().setNamingExpression(new Expression("'Item ' + {name}"));
         m.changeTable(t);
-        assertEquals(tab("<name><S>", "Alpha").toString(), m.getFieldAnnotation("ref", 100L));
+        assertEquals(table("<name><S>", "Alpha").toString(), m.getFieldAnnotation("ref", 100L));
         DataRecord open = in("storageOpen", 1);
         assertEquals(l("v", "tags", true), vals(open, "view", "table", "annotate"));
         assertEquals(cond("tid", "100"), new ViewFilterElement(open.getDataTable("filter").rec()));
 
-        DataRecord upParams = m.prepareUpdateRowActionParameters(0).rec();
-        assertEquals(l(true, "storage", 1, 77L, "Item n1", "n1"), vals(upParams, "update", "storageContext", "rowIndex", "instance_id", "rowDescription", "name"));
+        DataRecord upParams = m.prepareUpdateRowActionParameters(1).rec();
+        assertEquals(l(true, "storage", 2, 78L, "Item n2", "n2"), vals(upParams, "update", "storageContext", "rowIndex", "instance_id", "rowDescription", "name"));
         assertEquals("v", m.prepareRowActionParameters("{storage:views}", t).rec().getString("name"));
 
         m.checkCalculatedFields(t);
@@ -354,11 +343,11 @@ public class DataTableEditorModelTest
     public void storageRulesCacheMergeAndFail() throws Exception
     {
         storageFunctions();
-        DataTable t = tab("<ref><L><F=N>");
-        t.getFormat().getField("ref").setEditorOptions(tab("<storageContext><S>|<storageView><S>|<storageTable><S>", "storage", "v", "tags").encode());
+        DataTable t = table("<ref><L><F=N>");
+        t.getFormat().getField("ref").setEditorOptions(table("<storageContext><S> <storageView><S> <storageTable><S>", "storage", "v", "tags").encode());
         m.changeTable(t);
         assertEquals("", m.getFieldAnnotation("ref", null));
-        assertEquals(tab("<name><S>", "Alpha").toString(), m.getFieldAnnotation("ref", 5L));
+        assertEquals(table("<name><S>", "Alpha").toString(), m.getFieldAnnotation("ref", 5L));
         m.getFieldAnnotation("ref", 5L);
         assertEquals(1, calls.get("storageOpen").size());
 
@@ -374,12 +363,12 @@ public class DataTableEditorModelTest
         m.setRelatedClassName("tag");
         m.setRelation("tags");
         m.insertManyToManyRelationRecords(new LinkedList<>(l(3L)), 9L);
-        assertEquals(tab("<instanceId><L>|<relatedId><L>", 3L, 9L).dataAsString(), in("storageLinkInstances", 0).getDataTable("ids").dataAsString());
+        assertEquals(table("<instanceId><L> <relatedId><L>", 3L, 9L).dataAsString(), in("storageLinkInstances", 0).getDataTable("ids").dataAsString());
 
         m.setStorageTable(null);
         try
         {
-            m.insertViewRecords(tab("<name><S>", "n"));
+            m.insertViewRecords(table("<name><S>", "n"));
             fail();
         }
         catch (IllegalStateException ex)

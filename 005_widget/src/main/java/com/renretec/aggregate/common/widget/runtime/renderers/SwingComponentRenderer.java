@@ -20,11 +20,9 @@ import javax.swing.OverlayLayout;
  * its properties as they are when it is made.
  */
 public class SwingComponentRenderer implements WidgetComponentRenderer {
-  private final WComponent component;
   private final JComponent production;
 
   public SwingComponentRenderer(WComponent component) {
-    this.component = component;
     production = create(component.getKey());
     if (production == null) {
       return;
@@ -61,11 +59,6 @@ public class SwingComponentRenderer implements WidgetComponentRenderer {
       default:
         return new JPanel(new GridBagLayout());
     }
-  }
-
-  @Override
-  public WComponent getComponent() {
-    return component;
   }
 
   @Override
