@@ -76,7 +76,7 @@ public class GUIBuilder {
     private boolean cloneMode;
     private RemoteServerController controller;
 
-    private final TransferHandler widgetComponentContextTransferHandler = new TransferHandler() {
+    private final TransferHandler widgetComponentContextTransferHandler = new GridContainerCellTransferHandler(this) {
         @Override
         public int getSourceActions(JComponent c) {
             return COPY_OR_MOVE;

@@ -5,7 +5,6 @@ import static java.awt.dnd.DnDConstants.ACTION_MOVE;
 import static org.junit.Assert.*;
 
 import com.renretec.aggregate.client.gui.dialog.DataTableEditorDialog;
-import com.renretec.aggregate.client.guibuilder.renderers.TransferableComponentContext;
 import com.renretec.aggregate.common.protocol.RemoteServer;
 import com.renretec.aggregate.common.widget.WGridConstraints;
 import com.renretec.aggregate.common.widget.WidgetUtils;
@@ -75,7 +74,7 @@ public class DragAndDropTest {
     }
 
     private Transferable drag(String name) {
-        return new TransferableComponentContext(gb.getViewer().getComponentContextByName(name), gb);
+        return export(prod(name), TransferHandler.MOVE);
     }
 
     private static Transferable export(JComponent c, int action) {

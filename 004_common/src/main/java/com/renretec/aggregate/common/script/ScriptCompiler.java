@@ -41,7 +41,7 @@ public class ScriptCompiler {
 
     private static final String JAVA_FILE_EXTENSION = ".java";
 
-    public static final String PACKAGE_PATTERN = "^\\s+package\\s+[a-zA_Z_][\\.\\w]*;";
+    public static final String PACKAGE_PATTERN = "^\\s*package\\s+[a-zA_Z_][\\.\\w]*;";
     public static final String SCRIPT_CLASS_NAME_PATTERN = "%ScriptClassNamePattern%";
 
     public ScriptCompiler(String homeDirectory) {

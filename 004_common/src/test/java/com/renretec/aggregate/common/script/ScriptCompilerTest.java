@@ -22,7 +22,7 @@ public class ScriptCompilerTest {
 
     @Test
     public void compileGivesInstanceOfScript() throws Exception {
-        String code = "import java.util.*;\nimport com.renretec.aggregate.common.util.Util;\n"
+        String code = "package scripts;\nimport java.util.*;\nimport com.renretec.aggregate.common.util.Util;\n"
                 + "public class %ScriptClassNamePattern% implements java.util.concurrent.Callable<Object> {\n"
                 + "  public Object call() { List<String> l = new ArrayList<String>(); l.add(\"v\"); return l.get(0) + Util.parseVersion(\"1.2.3\"); }\n}";
         Callable<?> script = (Callable<?>) ScriptCompiler.compile(code, "GoodScript", dir());

@@ -3,7 +3,6 @@ package com.renretec.aggregate.client.guibuilder.renderers;
 import com.renretec.aggregate.client.guibuilder.CustomTransferHandler;
 import com.renretec.aggregate.client.guibuilder.EditableComponent;
 import com.renretec.aggregate.client.guibuilder.GUIBuilder;
-import com.renretec.aggregate.client.guibuilder.GridContainerCellTransferHandler;
 import com.renretec.aggregate.common.widget.component.WComponent;
 import com.renretec.aggregate.common.widget.context.WComponentContext;
 import com.renretec.aggregate.common.widget.runtime.renderers.WidgetComponentRenderer;
@@ -61,7 +60,7 @@ public abstract class AbstractEditorRenderer<C extends WComponent, P extends JCo
             production = createProduction();
             if (production != null) {
                 production.setFocusable(false);
-                production.setTransferHandler(new GridContainerCellTransferHandler(guiBuilder));
+                production.setTransferHandler(guiBuilder.getWidgetComponentContextTransferHandler());
                 editableComponent.add(production, BorderLayout.CENTER);
             }
         }
