@@ -90,6 +90,7 @@ public class ComponentTransferHelper {
         // component whose old cell is taken by an earlier import falls back to a free cell.
         Collections.sort(contextsSortedByConstraints, new ComponentContextGridConstraintsComparator(contextsWithConstraints));
 
+        ArrayList<ContainerEditableComponent> sourceParents = new ArrayList<>();
         for (WComponentContext contextToImport : contextsSortedByConstraints) {
             WConstraints oldConstraints = contextsWithConstraints.get(contextToImport);
 
@@ -118,14 +119,17 @@ public class ComponentTransferHelper {
                 ((WorkFormViewer) targetGuiBuilder.getViewer()).getParentContext(contextToImport).editAcceptedChildVariables(contextToImport); // Copy variables
             }
 
-            // The old parent is cleaned as well as the target, since both grids changed. It is
-            // null when the source parent is not a ContainerEditableComponent.
+            // The old parent is cleaned as well as the target, since both grids changed, once every
+            // component is placed. It is null when the source parent is not a ContainerEditableComponent.
             if(firstParent != null){
-                firstParent.cleanContainer();
+                sourceParents.add(firstParent);
             }
-
-            parentRenderer.cleanContainer();
         }
+
+        for (ContainerEditableComponent firstParent : sourceParents) {
+            firstParent.cleanContainer();
+        }
+        parentRenderer.cleanContainer();
     }
 
     private static void addOrCloneComponentToTarget(WComponentContext contextToImport,
@@ -311,7 +315,7 @@ public class ComponentTransferHelper {
 
         // The tree node is moved only for a real move into a different parent. Clone mode and a
         // move within the same container leave the tree as it is.
-        if (!targetGuiBuilder.isCloneMode() && aer != parRenderer) {
+        if (!targetGuiBuilder.isCloneMode() && ((AbstractEditorRenderer) aer).getEditableComponent() != parRenderer) {
             TemplateResourcesTreeModel sourceModel = sourceGuiBuilder.getResourcesFrame().getResTree().getTreeModel();
             TemplateResourcesTreeModel model = targetGuiBuilder.getResourcesFrame().getResTree().getTreeModel();
             WContainer targetContainer = (WContainer) parRenderer.getComponentContext().getComponent();

@@ -31,7 +31,9 @@ public class DragAndDropTest {
     private static final String TEMPLATE = "<widget><component key='rootPanel' name='root'>"
             + "<component key='label' name='a'><property name='text' value='A'/></component>"
             + "<component key='label' name='b'><constraints gridx='1'/><property name='text' value='Bee'/></component>"
-            + "<component key='panel' name='box'><constraints gridy='1' gridwidth='2'/><component key='button' name='ok'><property name='text' value='OK'/></component></component></component></widget>";
+            + "<component key='panel' name='box'><constraints gridy='1' gridwidth='2'/><component key='button' name='ok'><property name='text' value='OK'/></component></component>"
+            + "<component key='label' name='c'><constraints gridy='2'/></component><component key='label' name='d'><constraints gridx='1' gridy='2'/></component>"
+            + "<component key='panel' name='none'><constraints gridy='3'/></component></component></widget>";
 
     private File file;
     private GUIBuilder gb;
@@ -137,6 +139,12 @@ public class DragAndDropTest {
         assertEquals("box", gb.getDataModel().getResourceByID("a").getParent().getID());
         assertEquals(new Point(0, 0), cell("a"));
         assertEquals(new Point(1, 0), cell("panel1"));
+        gb.setSelectedResourceID("c", false, true, false);
+        gb.setSelectedResourceID("d", true, true, false);
+        dnd(prod("none"), new Point(2, 2), drag("c"), true);
+        assertEquals("none", parent("d"));
+        assertEquals(new Point(0, 0), cell("c"));
+        assertEquals(new Point(1, 0), cell("d"));
     }
 
     @Test

@@ -331,33 +331,27 @@ public class GBWorkPane extends JPanel {
 			rendererToDrag = null;
 			final Map<WComponentContext, Boolean> zorderedContexts = new LinkedHashMap();
 			WComponentContext selectedContext = null;
-			if (MouseEvent.BUTTON1 == e.getButton()) {
-				WComponentContext rootContextForSelection = getComponentContext(e.getComponent());
-				if (rootContextForSelection != null) {
-					// Climbs to the nearest container context that is not a layer context, so the
-					// traversal starts from a level that holds every overlapping sibling.
-					while (!(rootContextForSelection instanceof WContainerContext) || (Object) rootContextForSelection instanceof WLayeredPanelLayerContext)
-						rootContextForSelection = ((WorkFormViewer) getGuiBuilder().getViewer()).getParentContext(rootContextForSelection);
-					traverseContextsUnderTheMouse(e, rootContextForSelection, zorderedContexts);
-					selectedContext = findSelectedComponent(zorderedContexts);
-				}
+			WComponentContext rootContextForSelection = getComponentContext(e.getComponent());
+			if (rootContextForSelection != null) {
+				// Climbs to the nearest container context that is not a layer context, so the
+				// traversal starts from a level that holds every overlapping sibling.
+				while (!(rootContextForSelection instanceof WContainerContext) || (Object) rootContextForSelection instanceof WLayeredPanelLayerContext)
+					rootContextForSelection = ((WorkFormViewer) getGuiBuilder().getViewer()).getParentContext(rootContextForSelection);
+				traverseContextsUnderTheMouse(e, rootContextForSelection, zorderedContexts);
+				selectedContext = findSelectedComponent(zorderedContexts);
 			}
 			if (getHandler() != null) {
 				try {
 					repaint();
-					int i = 0;
-					// Saves are suppressed for all but the last selected node and re-enabled just
-					// before it. With three nodes, saving is off for the first two and back on for
-					// the third, so the group change is saved once.
+					// Saves are suppressed while the selected nodes change and re-enabled after
+					// them, so the group change is saved once.
 					guiBuilder.getTemplateChangesManager().setStopSaves(true);
 					for (TemplateResourceNode ctx : getSelectedNodes()) {
-						if (i == getSelectedNodes().size() - 1) {
-							guiBuilder.getTemplateChangesManager().setStopSaves(false);
-						}
 						AbstractEditorRenderer renderer = guiBuilder.getComponentRenderer(ctx.getResource().getID());
 						renderer.getEditableComponent().getHandlerByType(getHandler()).performAction();
-						i++;
 					}
+					guiBuilder.getTemplateChangesManager().setStopSaves(false);
+					guiBuilder.save();
 				} catch (ContextException ex) {
 					Logger.getLogger("ag.gui_builder").warn("Failed to execute resize (edit insets) operation", ex);
 				}

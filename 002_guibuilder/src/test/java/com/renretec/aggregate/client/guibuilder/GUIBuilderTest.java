@@ -199,6 +199,10 @@ public class GUIBuilderTest {
         }
         assertNotNull(menu);
         assertEquals(2, menu.getSubElements().length);
+        // a right click outside the selection selects what it hits
+        JComponent field = production("nameField");
+        mouse(field, MouseEvent.MOUSE_RELEASED, field.getWidth() / 2, field.getHeight() / 2, MouseEvent.BUTTON3, 0, false);
+        assertEquals(List.of("nameField"), selected());
     }
 
     @Test

@@ -170,15 +170,15 @@ public class EventListSorter
     }
     
     /**
-     * In ascending order a null value sorts before a non-null one. Descending negates the result,
-     * so nulls then come last.
+     * In ascending order a null value sorts before a non-null one, and two nulls are equal.
+     * Descending negates the result, so nulls then come last.
      */
     public int compareObjects(Comparable<?> o1, Comparable<?> o2, boolean ascending)
     {
       int comparison = 0;
       
       if (o1 == null)
-        comparison = -1;
+        comparison = o2 == null ? 0 : -1;
       else if (o2 == null)
         comparison = 1;
       else

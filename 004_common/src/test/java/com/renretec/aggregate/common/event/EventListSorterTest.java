@@ -49,5 +49,9 @@ public class EventListSorterTest
     assertEquals(Arrays.asList("e3", "e2", "e1"), sorted(events, new EventSortDirective(EventListSorter.ACKNOWLEDGEMENTS, false, false), new EventSortDirective(EventListSorter.CREATIONTIME, false, true)));
     // the data text is compared as text: "10" before "9"; an unknown name leaves the order to the next
     assertEquals(Arrays.asList("e1", "e2", "e3"), sorted(events, new EventSortDirective(EventListSorter.DATA, false, true), new EventSortDirective("nothing", false, true), new EventSortDirective(EventListSorter.ENRICHMENTS, false, true), new EventSortDirective(EventListSorter.NAME, false, true)));
+    // two missing times tie, so the name decides
+    e1.setCreationtime(null);
+    e2.setCreationtime(null);
+    assertEquals(Arrays.asList("e1", "e2", "e3"), sorted(events, new EventSortDirective(EventListSorter.CREATIONTIME, false, true), new EventSortDirective(EventListSorter.NAME, false, true)));
   }
 }

@@ -56,8 +56,9 @@ public class WidgetExport {
   }
 
   /**
-   * An unknown component kind or a bad property goes to errors, which decides whether to skip it;
-   * with no processor it ends the load.
+   * An unknown component kind, a bad property or a bad constraints value goes to errors, which
+   * decides whether to skip it (a skipped constraints element leaves the kind's defaults); with no
+   * processor it ends the load.
    */
   public static WidgetTemplate importWidget(String xml, LoadErrorProcessor errors) throws Exception {
     DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
@@ -117,7 +118,16 @@ public class WidgetExport {
       for (Element ce : elements(e, "component")) {
         WComponent child = readComponent(ce, errors);
         if (child != null) {
-          container.add(child, readConstraints(ce, child.getKey(), container.getLayout()));
+          WConstraints cs;
+          try {
+            cs = readConstraints(ce, child.getKey(), container.getLayout());
+          } catch (RuntimeException ex) {
+            if (errors == null || !errors.processPropertyLoadError(ex, "constraints", child.getName())) {
+              throw ex;
+            }
+            cs = WidgetUtils.getComponentDefaultConstraints(child.getKey(), container.getLayout());
+          }
+          container.add(child, cs);
         }
       }
     }

@@ -56,7 +56,7 @@ public class WidgetExportTest {
 
   @Test
   public void loadErrorsGoToTheProcessor() throws Exception {
-    String bad = XML.replace("key='label'", "key='slider'").replace("name='columns'", "name='rows'");
+    String bad = XML.replace("key='label'", "key='slider'").replace("name='columns'", "name='rows'").replace("insets='1,2,3,4'", "insets='1,2'");
     try {
       WidgetExport.importWidget(bad);
       fail();
@@ -80,6 +80,8 @@ public class WidgetExportTest {
     });
     assertTrue(errors.containsKey(new EntityReference("nameLabel", null)));
     assertTrue(errors.containsKey(new EntityReference("name", "rows")));
+    assertTrue(errors.containsKey(new EntityReference("form", "constraints")));
+    assertEquals(new Insets(0, 0, 0, 0), ((WGridConstraints) w.getRootPanel().getChildConstraints(WidgetUtils.getComponentByName(w, "form"))).getInsets());
     assertNull(WidgetUtils.getComponentByName(w, "nameLabel"));
     assertEquals(0, WidgetUtils.getComponentByName(w, "name").getProperty("columns"));
   }

@@ -680,13 +680,13 @@ public class DataTableEditorModel
     }
 
     /**
-     * Row indexes are 1-based. Example: total 120, first 51, 50 per page gives 120 − 101 = 19 > 0,
-     * so forward is possible. With first 101 it gives −31, so it is not. An unknown total always
-     * allows forward.
+     * Row indexes are 1-based. Example: total 120, first 51, 50 per page gives 120 − 101 = 19 >= 0,
+     * so forward is possible; total 101 gives 0, and row 101 is still ahead. With first 101 it gives
+     * −31, so it is not. An unknown total always allows forward.
      */
     public boolean canForward()
     {
-        return storageTotalRows == null || storageTotalRows - (storageFirstRowIndex + storageRowsPerPage) > 0;
+        return storageTotalRows == null || storageTotalRows - (storageFirstRowIndex + storageRowsPerPage) >= 0;
     }
 
     public void toEnd()

@@ -146,6 +146,10 @@ public class DataTableEditorModelTest
         m.forward();
         assertEquals(101, m.getStorageFirstRowIndex());
         assertFalse(m.canForward());
+        m.setStorageTotalRows(101);
+        m.setStorageFirstRowIndex(51);
+        assertTrue(m.canForward());
+        m.setStorageTotalRows(120);
         m.toEnd();
         assertEquals(71, m.getStorageFirstRowIndex());
         m.backward();
