@@ -1,23 +1,33 @@
 package com.renretec.aggregate.client.guibuilder;
 
+import static com.renretec.aggregate.common.event.EventLogHelperTest.table;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.renretec.aggregate.client.gui.InternalFrame;
 import com.renretec.aggregate.client.util.ClientUtils;
+import com.renretec.aggregate.common.context.AbstractContext;
+import com.renretec.aggregate.common.context.DefaultContextManager;
+import com.renretec.aggregate.common.context.VariableDefinition;
+import com.renretec.aggregate.common.datatable.DataTable;
 import com.renretec.aggregate.common.util.WindowLocation;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.GridBagLayout;
+import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -42,7 +52,10 @@ public class SwingWidgetComponentTest {
   }
 
   private SwingWidgetComponent open(String key, String template) throws Exception {
-    SwingWidgetComponent swc = new SwingWidgetComponent("Test", null, null, null, null, template, null, null, "test", null, null, null);
+    return open(key, new SwingWidgetComponent("Test", null, null, null, null, template, null, null, "test", null, null, null));
+  }
+
+  private SwingWidgetComponent open(String key, SwingWidgetComponent swc) throws Exception {
     InternalFrame frame = new InternalFrame(key, "Test", WindowLocation.CENTER, null, true, false, null);
     frame.setTitleAndMainComponent("Test", swc);
     ClientUtils.addFrame(frame);
@@ -109,6 +122,41 @@ public class SwingWidgetComponentTest {
     flushEvents();
     assertSame(newer, ClientUtils.findFrame("w2"));
     ClientUtils.removeFrame("w2");
+  }
+
+  @Test
+  public void bindingsShowContextInputAndEnvironmentValuesAndReportFailures() throws Exception {
+    AbstractContext root = new AbstractContext("") {};
+    AbstractContext users = new AbstractContext("users") {};
+    root.addChild(users);
+    DataTable info = table("<name><S>", "Bob");
+    users.addVariableDefinition(new VariableDefinition("info", info.getFormat(), true, false), info);
+    String template = TEMPLATE.replace("'Name:'/>", "'Name:'/><binding target='text' expression='{users:info$name}'/>")
+        .replace("'Ann'/>", "'Ann'/><binding target='enabled' expression='{editable}'/><binding target='toolTip' expression='{env/tip}'/>")
+        .replace("'OK'/>", "'OK'/><binding target='text' expression='1 +'/>");
+    SwingWidgetComponent swc = open("w3", new SwingWidgetComponent("Test", null, new DefaultContextManager(root), users, null, template,
+        table("<editable><B>", false), Map.of("tip", "Your name"), "test", null, null, null));
+    swc.start();
+    JLabel label = (JLabel) find(swc, "nameLabel");
+    JTextField name = (JTextField) find(swc, "name");
+    JOptionPane error = null;
+    // the bindings are evaluated on the I/O pool
+    for (int i = 0; i < 100 && (error == null || name.getToolTipText() == null || name.isEnabled() || !label.getText().equals("Bob")); i++) {
+      Thread.sleep(50);
+      flushEvents();
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JDialog && w.isShowing()) {
+          error = (JOptionPane) ((JDialog) w).getContentPane().getComponent(0);
+        }
+      }
+    }
+    SwingUtilities.invokeAndWait(SwingUtilities.getWindowAncestor(error)::dispose);
+    assertTrue(error.getMessage().toString().contains("button 'ok'") && error.getMessage().toString().contains("text = 1 +"));
+    assertEquals("Bob", label.getText());
+    assertFalse(name.isEnabled());
+    assertEquals("Your name", name.getToolTipText());
+    assertEquals("OK", ((JButton) find(swc, "ok")).getText());
+    swc.shutdown();
   }
 
   @Test(expected = IllegalArgumentException.class)

@@ -10,6 +10,7 @@ import com.renretec.aggregate.common.widget.runtime.renderers.WidgetComponentRen
 
 import java.awt.Container;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
@@ -19,11 +20,13 @@ import javax.swing.JComponent;
 /**
  * Shows an engine's widget in the engine's main container: one renderer per component (made by the
  * subclass), each child's Swing component added to its container's, in its grid cell (or as the
- * next layer), and buttons joined to the button group their "buttonGroup" names.
+ * next layer), and buttons joined to the button group their "buttonGroup" names. The renderers
+ * are kept by component, in the order they are made.
  */
 public abstract class AbstractSwingViewer {
   private final DefaultSwingWidgetEngine engine;
   private final Map<String, ButtonGroup> buttonGroups = new HashMap<>();
+  private final Map<WComponent, WidgetComponentRenderer> renderers = new LinkedHashMap<>();
   private JComponent rootProduction;
 
   protected AbstractSwingViewer(DefaultSwingWidgetEngine engine) {
@@ -45,7 +48,9 @@ public abstract class AbstractSwingViewer {
   }
 
   private JComponent render(WComponent component) {
-    JComponent production = createRenderer(component).getProduction();
+    WidgetComponentRenderer renderer = createRenderer(component);
+    renderers.put(component, renderer);
+    JComponent production = renderer.getProduction();
     ButtonGroup group = buttonGroups.get(component.getProperties().get("buttonGroup"));
     if (group != null && production instanceof AbstractButton) {
       group.add((AbstractButton) production);
@@ -60,6 +65,10 @@ public abstract class AbstractSwingViewer {
       }
     }
     return production;
+  }
+
+  public Map<WComponent, WidgetComponentRenderer> getRenderers() {
+    return renderers;
   }
 
   protected void dispose() {

@@ -17,17 +17,26 @@ import javax.swing.OverlayLayout;
  * The run-time renderer of every kind: a JPanel with a GridBagLayout for grid containers, a
  * JLayeredPane whose layers cover it for a layered panel, a JLabel, JButton or JTextField for the
  * controls, nothing for a button group. The Swing component is named after the component and shows
- * its properties as they are when it is made.
+ * its properties as they are when it is made and at each update.
  */
 public class SwingComponentRenderer implements WidgetComponentRenderer {
+  private final WComponent component;
   private final JComponent production;
 
   public SwingComponentRenderer(WComponent component) {
+    this.component = component;
     production = create(component.getKey());
+    if (production != null) {
+      production.setName(component.getName());
+      update();
+    }
+  }
+
+  @Override
+  public void update() {
     if (production == null) {
       return;
     }
-    production.setName(component.getName());
     production.setVisible((Boolean) component.getProperty("visible"));
     production.setEnabled((Boolean) component.getProperty("enabled"));
     String tip = (String) component.getProperty("toolTip");

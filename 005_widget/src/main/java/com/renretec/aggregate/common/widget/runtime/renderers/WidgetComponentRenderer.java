@@ -10,4 +10,9 @@ public interface WidgetComponentRenderer {
    * Null for a headless component.
    */
   JComponent getProduction();
+
+  /**
+   * Brings the production up to date with the component's properties.
+   */
+  void update();
 }
