@@ -198,11 +198,12 @@ public class CompilerProcessor {
                         for (Statement statement : current.statements) {
                             try {
                                 // The failed cast is the filter. Only local variable declarations
-                                // at the top level of the method body become hints.
+                                // at the top level of the method body become hints, with the
+                                // resolved type's name, or the type as written when it is unresolved.
                                 LocalDeclaration declaration = (LocalDeclaration) statement;
                                 DataRecord dataFieldRecord = dataTableFields.addRecord();
                                 dataFieldRecord.setValue("hintName", String.valueOf(declaration.name));
-                                dataFieldRecord.setValue("hintPass", String.valueOf(declaration.type.resolvedType.readableName()));
+                                dataFieldRecord.setValue("hintPass", declaration.type.resolvedType != null ? String.valueOf(declaration.type.resolvedType.readableName()) : declaration.type.toString());
                                 dataFieldRecord.setValue("hintExpression", String.valueOf(declaration.name));
                             } catch (ClassCastException ex) {
                                 //not a local declaration, skipped
@@ -294,8 +295,8 @@ public class CompilerProcessor {
                     if (Modifier.isPublic(currentField.getModifiers())) {
                         DataRecord newDataRecord = newHintsList.addRecord();
                         newDataRecord.setValue("hintName", currentField.getName());
-                        newDataRecord.setValue("hintExpression", currentField.getType().getName());
-                        newDataRecord.setValue("hintPass", currentField.getName());
+                        newDataRecord.setValue("hintExpression", currentField.getName());
+                        newDataRecord.setValue("hintPass", currentField.getType().getName());
                     }
                 }
                 return newHintsList;
@@ -303,6 +304,8 @@ public class CompilerProcessor {
 
         } catch (Exception e) {
             Log.SCRIPTS.error(e.getMessage(), e);
+            // A partial list is returned but not cached.
+            return newHintsList;
         }
         setHintsList(newHintsList);
         return newHintsList;

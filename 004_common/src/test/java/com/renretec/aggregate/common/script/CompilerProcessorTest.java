@@ -42,6 +42,9 @@ public class CompilerProcessorTest {
         assertTrue(column(out.getDataTable("localMethods"), "hintName").contains("sum (a  b  )"));
         List<String> vars = column(out.getDataTable("var"), "hintName");
         assertTrue(vars.toString(), vars.contains("count") && vars.contains("total"));
+        // a second class of the same name is never resolved: its locals keep their type as written
+        in.rec().setValue("sourceText", "public class %ScriptClassNamePattern% {}\nclass %ScriptClassNamePattern% { void n() { int z = 0; } }\n");
+        assertEquals("int", processor.compile(in).rec().getDataTable("var").rec().getString("hintPass"));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class StoreModelTest
         assertEquals("5.50.02", module("old", false, "5.50.02").getLastVersion().getVersion());
 
         Module remote = module("snmp", true, "5.61.21");
-        assertEquals("com/renretec/aggregate/com/renretec/aggregate/snmp", remote.getModulePath());
+        assertEquals("com/renretec/aggregate/snmp", remote.getModulePath());
         try
         {
             remote.getDummyMavenCoords();

@@ -77,8 +77,9 @@ public class ArrayFieldConverter extends BasicFieldConverter {
             DataRecord rec = table.addRecord();
 
             // The converter is picked per element from its runtime class, so elements of a
-            // subclass are converted with their own properties.
-            AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(each.getClass(), getName(),
+            // subclass are converted with their own properties; a null element takes the
+            // component type's.
+            AggreGateFieldConverter converter = GenericTableConverter.getFieldConverter(each == null ? getComponentType() : each.getClass(), getName(),
                     getParameters().getValue(), getParameters().isIncludeReadOnlyProperties(), getParameters().getStopType());
             if (rec.hasField(getName())) {
                 converter.setFieldInFrom(rec, each, beanInfo);

@@ -112,9 +112,9 @@ public class BeanPropertiesFieldConverter extends JavaClassFieldConverter {
             if (pd.getWriteMethod() == null) {
                 if (List.class.isAssignableFrom(pd.getPropertyType())) {
                     List obj = (List) PropertyUtils.getProperty(resultObject, getPropertyName(pd));
-                    // The incoming value must be an array; its elements are appended, not
-                    // replacing existing list entries.
-                    for (int index = 0; index < Array.getLength(propertyValue); index++)
+                    // The incoming value is an array; its elements are appended, not replacing
+                    // existing list entries. A null value adds nothing.
+                    for (int index = 0; propertyValue != null && index < Array.getLength(propertyValue); index++)
                         obj.add(Array.get(propertyValue, index));
                 } else if (Map.class.isAssignableFrom(pd.getPropertyType())) {
                     Map obj = (Map) PropertyUtils.getProperty(resultObject, getPropertyName(pd));

@@ -31,9 +31,9 @@ public class EnumerationTableConverter extends OneFieldTableConverter {
         for (Object each : enumConstants) {
             String enumString;
             try {
-                // Constants with a value() method use its result; all others fall back to
-                // toString().
-                enumString = (String) each.getClass().getDeclaredMethod("value").invoke(each);
+                // Constants of an enum with a value() method use its result; all others fall
+                // back to toString().
+                enumString = (String) ((Enum) each).getDeclaringClass().getDeclaredMethod("value").invoke(each);
             } catch (IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException ex) {
                 enumString = each.toString();
             }
@@ -76,19 +76,13 @@ public class EnumerationTableConverter extends OneFieldTableConverter {
         if (!resultRecord.hasField(getName()))
             return;
 
+        // The stored value is the constant's text, which fromValue reads back.
+        Object value = EnumerationPropertyConverter.toText(object);
         try {
-            // For a plain enum constant the superclass is java.lang.Enum, which declares name(),
-            // so the stored value is the constant name.
-            Method readMethod = object.getClass().getSuperclass().getDeclaredMethod("name");
-            Object value = readMethod.invoke(object);
-            try {
-                resultRecord.setValue(getName(), value);
-            } catch (IllegalArgumentException ex) {
-                // A value rejected by the record is logged and the field keeps its previous value.
-                Log.CONVERTER.error(ex, ex);
-            }
-        } catch (NoSuchMethodException | SecurityException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
-            throw new AggreGateConversionException(ex);
+            resultRecord.setValue(getName(), value);
+        } catch (IllegalArgumentException ex) {
+            // A value rejected by the record is logged and the field keeps its previous value.
+            Log.CONVERTER.error(ex, ex);
         }
     }
 

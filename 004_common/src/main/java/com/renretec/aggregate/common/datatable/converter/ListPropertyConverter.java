@@ -59,7 +59,7 @@ public class ListPropertyConverter extends BeanPropertyConverter {
         DataTable table = new SimpleDataTable(((DataTable) resultRecord.getFormat(getName()).getDefaultValue()).getFormat());
         for (Object each : (List) object) {
             DataRecord rec = table.addRecord();
-            AggreGateFieldConverter converter = getElementConverter(each.getClass());
+            AggreGateFieldConverter converter = getElementConverter(each == null ? getElementType() : each.getClass());
             if (converter instanceof JavaClassFieldConverter)
                 ((JavaClassFieldConverter) converter).setFieldsInFrom(rec, each, null);
             else

@@ -174,7 +174,7 @@ public class Module extends AggreGateBean implements Cloneable
             res = "com.renretec.aggregate".replace(".", "/") + "/";
         }
 
-        return res + getGroupId().replace(".", "/");
+        return res + getId().replace(".", "/");
     }
 
     private int parseAndGetVersionWithoutRelease(String version)

@@ -19,7 +19,8 @@ import org.junit.Test;
 public class ConversionRulesTest {
 
     public enum Level {
-        LOW("low"), HIGH("high");
+        LOW("low"), HIGH("high") {
+        };
 
         private final String text;
 
@@ -79,6 +80,7 @@ public class ConversionRulesTest {
         private Level level;
         private Mode mode;
         private int[] codes;
+        private Level[] levels;
         private Part part;
         private final List<String> tags = new ArrayList<String>();
 
@@ -122,6 +124,14 @@ public class ConversionRulesTest {
             this.codes = codes;
         }
 
+        public Level[] getLevels() {
+            return levels;
+        }
+
+        public void setLevels(Level[] levels) {
+            this.levels = levels;
+        }
+
         public Part getPart() {
             return part;
         }
@@ -141,6 +151,7 @@ public class ConversionRulesTest {
         b.setLevel(Level.HIGH);
         b.setMode(Mode.OFF);
         b.setCodes(new int[] { 3, 1, 2 });
+        b.setLevels(new Level[] { Level.LOW });
         b.setPart(new Part());
         b.getPart().setName("p");
         b.getPart().setSize(5);
@@ -166,7 +177,7 @@ public class ConversionRulesTest {
         List<String> names = new ArrayList<String>();
         for (FieldFormat ff : bean)
             names.add(ff.getName());
-        assertEquals(Arrays.asList("codes", "count", "level", "mode", "name", "part", "tags"), names);
+        assertEquals(Arrays.asList("codes", "count", "level", "levels", "mode", "name", "part", "tags"), names);
         assertTrue(bean.getField("level").getSelectionValues().containsKey("high"));
         assertEquals("high", bean.getField("level").getDefaultValue());
         assertEquals('I', ((DataTable) bean.getField("codes").getDefaultValue()).getFormat().getField("codes").getType());
@@ -194,6 +205,7 @@ public class ConversionRulesTest {
         assertEquals("high", rec.getValue("level")); // value(), not name()
         assertEquals("OFF", rec.getValue("mode"));
         assertEquals(3, rec.getDataTable("codes").getRecordCount());
+        assertEquals("low", rec.getDataTable("levels").rec().getString("levels"));
         assertEquals("b", rec.getDataTable("tags").getRecord(1).getString("tags"));
 
         Bean back = DataTableConversion.beanFromTable(table, Bean.class, format, false);
@@ -202,14 +214,19 @@ public class ConversionRulesTest {
         assertSame(Level.HIGH, back.getLevel());
         assertSame(Mode.OFF, back.getMode());
         assertArrayEquals(new int[] { 3, 1, 2 }, back.getCodes());
+        assertArrayEquals(new Level[] { Level.LOW }, back.getLevels());
         assertEquals(5, back.getPart().getSize());
         assertEquals(Arrays.asList("a", "b"), back.getTags()); // read-only list filled in place
     }
 
     @Test
-    public void nullInPrimitiveFieldKeepsProperty() throws Exception {
+    public void nullValuesAndElementsAreSkipped() throws Exception {
         TableFormat format = FormatConstructor.constructFormat(Bean.class, null, false);
-        DataTable table = DataTableConversion.beansToTable(Collections.singletonList(bean()), format);
+        Bean b = bean();
+        b.setLevels(new Level[] { null });
+        b.getTags().add(null);
+        DataTable table = DataTableConversion.beansToTable(Collections.singletonList(b), format);
+        assertEquals(3, table.rec().getDataTable("tags").getRecordCount());
         table.rec().setValue("count", null);
         assertEquals(0, DataTableConversion.beanFromTable(table, Bean.class, format, true).getCount());
         assertNull(DataTableConversion.beanFromTable(new DataTable(format), Bean.class, format, false));
