@@ -681,7 +681,8 @@ public class ComponentTransferHelper {
     
     /**
      * Orders components by their captured parent constraints. Grid constraints sort by column,
-     * then by row. Any context whose constraints are not grid constraints sorts before grid ones.
+     * then by row. Any context whose constraints are not grid constraints sorts before grid ones
+     * and ties with another such context.
      */
     private static class ComponentContextGridConstraintsComparator implements Comparator<WComponentContext> {
 
@@ -712,7 +713,7 @@ public class ComponentTransferHelper {
                     return 1;
                 }
             } else {
-                return -1;
+                return c2 instanceof WGridConstraints ? -1 : 0;
             }
         }
     }

@@ -69,7 +69,8 @@ public class ResourcesTreeTransferHandler extends TransferHandler
         
         try
         {
-        	node = getTreeDropLocationNode(info.getDropLocation());
+        	// A paste (non-drop) targets the current tree selection, as in canImport.
+        	node = info.isDrop() ? getTreeDropLocationNode(info.getDropLocation()) : (TemplateResourcesTreeModel.TemplateResourceNode) guiBuilder.getResourcesFrame().getResTree().getLastSelectedPathComponent();
         	
         	WComponentContext compContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
         	
@@ -148,7 +149,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
     else
     {
       dropPath = guiBuilder.getResourcesFrame().getResTree().getSelectionPath();
-      node = (TemplateResourcesTreeModel.TemplateResourceNode) dropPath.getLastPathComponent();
+      node = dropPath == null ? null : (TemplateResourcesTreeModel.TemplateResourceNode) dropPath.getLastPathComponent();
     }
     
     if ((info.getTransferable() == null) || (info.getTransferable().getTransferDataFlavors().length <= 0))
@@ -202,7 +203,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
           		if(ref != null)
           		{
           			EntityNode en = ((EntityNode[])info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor()))[0];
-          			WComponent comp = WidgetUtils.getComponentByName(guiBuilder.getWidget(), getTreeDropLocationNode(info.getDropLocation()).getResource().getID());
+          			WComponent comp = WidgetUtils.getComponentByName(guiBuilder.getWidget(), node.getResource().getID());
           			AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer)((WorkFormViewer)guiBuilder.getViewer()).getComponentRenderer(comp.getName());
                     		
           			String str = guiBuilder.printBindingsAsList(((EditorRendererSupport)rend.getRendererSupport()).getCreatedBindings(ref, en), "<br>");

@@ -100,6 +100,7 @@ public class DragAndDropTest {
             Class<?> peer = Class.forName("java.awt.dnd.peer.DropTargetContextPeer");
             Object proxy = Proxy.newProxyInstance(null, new Class<?>[] {peer}, (o, m, a) -> switch (m.getName()) {
                 case "getTransferable" -> t;
+                case "getTransferDataFlavors" -> t.getTransferDataFlavors();
                 case "isTransferableJVMLocal" -> true;
                 default -> null;
             });
@@ -193,5 +194,15 @@ public class DragAndDropTest {
         dnd(prod("a"), new Point(3, 3), export(tree, TransferHandler.MOVE), true);
         assertEquals("[text = {users.admin:childInfo$name}]", comp("a").getBindings().toString());
         assertTrue(new String(Files.readAllBytes(file.toPath())).contains("{users.admin:childInfo$name}"));
+        // onto the tree: dropped on a node, or pasted on the selected one; a paste with no selection is refused
+        JTree res = gb.getResourcesFrame().getResTree();
+        Transferable refs = export(tree, TransferHandler.MOVE);
+        dnd(res, edt(() -> row(res, "b")), refs, true);
+        assertEquals("[text = {users.admin:childInfo$name}]", comp("b").getBindings().toString());
+        SwingUtilities.invokeAndWait(res::clearSelection);
+        assertFalse(edt(() -> res.getTransferHandler().importData(new TransferHandler.TransferSupport(res, refs))));
+        gb.setSelectedResourceID("c", false, true, false);
+        assertTrue(edt(() -> res.getTransferHandler().importData(new TransferHandler.TransferSupport(res, refs))));
+        assertEquals("[text = {users.admin:childInfo$name}]", comp("c").getBindings().toString());
     }
 }
