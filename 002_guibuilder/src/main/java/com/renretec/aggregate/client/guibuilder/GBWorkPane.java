@@ -344,16 +344,17 @@ public class GBWorkPane extends JPanel {
 				try {
 					repaint();
 					// Saves are suppressed while the selected nodes change and re-enabled after
-					// them, so the group change is saved once.
+					// them, even when one fails, so the group change is saved once.
 					guiBuilder.getTemplateChangesManager().setStopSaves(true);
 					for (TemplateResourceNode ctx : getSelectedNodes()) {
 						AbstractEditorRenderer renderer = guiBuilder.getComponentRenderer(ctx.getResource().getID());
 						renderer.getEditableComponent().getHandlerByType(getHandler()).performAction();
 					}
-					guiBuilder.getTemplateChangesManager().setStopSaves(false);
 					guiBuilder.save();
 				} catch (ContextException ex) {
 					Logger.getLogger("ag.gui_builder").warn("Failed to execute resize (edit insets) operation", ex);
+				} finally {
+					guiBuilder.getTemplateChangesManager().setStopSaves(false);
 				}
 			} else if (selectedContext != null){
 				TemplateResourceNode node = guiBuilder.getResourcesFrame().getResTree().getTreeModel().searchNodeByResource(null, selectedContext.getName());
@@ -677,6 +678,8 @@ public class GBWorkPane extends JPanel {
 				g2.drawString(l.getText(), (int) startX, (int) startY);
 				startY += l.getPreferredSize().height;
 			}
+			g1.dispose();
+			g2.dispose();
 		}
 	}
 

@@ -3,6 +3,7 @@ package com.renretec.aggregate.common.util;
 import com.renretec.aggregate.common.Cres;
 
 import java.awt.Desktop;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.text.MessageFormat;
@@ -34,7 +35,11 @@ public class AggreGateVersionChecker
       conn.setReadTimeout(VERSION_INFO_READ_TIMEOUT);
 
       // Reading most recent version info
-      final AggreGateInfo info = (AggreGateInfo) AggreGateInfo.XSTREAM.fromXML(conn.getInputStream());
+      final AggreGateInfo info;
+      try (InputStream in = conn.getInputStream())
+      {
+        info = (AggreGateInfo) AggreGateInfo.XSTREAM.fromXML(in);
+      }
 
       final int running = Util.parseVersion("4.50.05");
       final int current = Util.parseVersion(info.getVersion());
