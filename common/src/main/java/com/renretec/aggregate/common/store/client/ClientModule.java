@@ -21,7 +21,7 @@ public class ClientModule extends Module
     {
         for (FieldFormat ff : FORMAT.getFields())
         {
-            if (ff.getName().equals("versions"))
+            if (ff.getName().equals(Version.VF_VERSIONS))
             {
                 continue;
             }

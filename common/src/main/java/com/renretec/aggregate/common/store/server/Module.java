@@ -44,8 +44,8 @@ public class Module extends AggreGateBean implements Cloneable
         FieldFormat picture = FieldFormat.create(VF_MODULES_IMAGE, 'A', Cres.get().getString("image"), null, true);
         VFT_MODULES.addField(picture);
 
-        FieldFormat content = FieldFormat.create("versions", 'T', Cres.get().getString("versions"), new SimpleDataTable(Version.FORMAT), false);
-        VFT_MODULES.addField(content);
+        FieldFormat versions = FieldFormat.create(Version.VF_VERSIONS, 'T', Cres.get().getString("versions"), new SimpleDataTable(Version.FORMAT), false);
+        VFT_MODULES.addField(versions);
 
         FieldFormat remote = FieldFormat.create(VF_REMOTE, 'B', Cres.get().getString("remote"), false, false);
         remote.setHidden(true);

@@ -67,8 +67,8 @@ public class Solution extends AggreGateBean {
 
         // The default is an empty table in VFT_SOLUTIONS_MODULE_IDS format, so the nested
         // moduleIds table takes that row layout.
-        FieldFormat history = FieldFormat.create(VF_SOLUTIONS_MODULE_IDS, 'T', Cres.get().getString("modules"), new SimpleDataTable(VFT_SOLUTIONS_MODULE_IDS), false);
-        VFT_SOLUTIONS.addField(history);
+        FieldFormat moduleIds = FieldFormat.create(VF_SOLUTIONS_MODULE_IDS, 'T', Cres.get().getString("modules"), new SimpleDataTable(VFT_SOLUTIONS_MODULE_IDS), false);
+        VFT_SOLUTIONS.addField(moduleIds);
     }
 
     public Solution() {
@@ -151,7 +151,7 @@ public class Solution extends AggreGateBean {
         return DataTableConversion.beansFromTable(solutions, Solution.class, VFT_SOLUTIONS);
     }
 
-    public static DataTable toDataTable(List<Solution> modules) throws DataTableException {
-        return DataTableConversion.beansToTable(modules, VFT_SOLUTIONS);
+    public static DataTable toDataTable(List<Solution> solutions) throws DataTableException {
+        return DataTableConversion.beansToTable(solutions, VFT_SOLUTIONS);
     }
 }
