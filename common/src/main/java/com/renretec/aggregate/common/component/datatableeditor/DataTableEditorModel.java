@@ -361,7 +361,7 @@ public class DataTableEditorModel
                     boolean override = true;
                     if(bindingsEvaluator.getResolver(schema) != null)
                     {
-                        if(schema.equals("env"))
+                        if(schema.equals(Evaluator.ENVIRONMENT_SCHEMA))
                         {
                             Log.BINDINGS.debug("Override existing resolver for schema: " + schema);
                         }
@@ -402,9 +402,9 @@ public class DataTableEditorModel
             // Example: 3 bindings × 40 rows × 0.2 = 24, which is capped by the default maximum of
             // 20, giving 20 threads. With 1 binding × 2 rows × 0.2 = 0.4, the value truncates to 0
             // and is raised to the minimum of 1.
-            float parallelBindings = Integer.valueOf(bindingCount).floatValue() * Integer.valueOf(rowCount).floatValue() * parallelBindingsPerRecord;
+            float parallelBindings = (float) bindingCount * (float) rowCount * parallelBindingsPerRecord;
 
-            int poolSize = Math.max(1, Float.valueOf(Math.min(parallelBindings, maxParallelBindings)).intValue());
+            int poolSize = Math.max(1, (int) Math.min(parallelBindings, maxParallelBindings));
             
             Log.DATATABLEEDITOR.debug("Pool size for table with " + bindingCount + " bindings and " + rowCount + " rows: " + poolSize);
             
@@ -461,7 +461,7 @@ public class DataTableEditorModel
         DataTable filters = new SimpleDataTable();
         try
         {
-            filters = (DataTable) storageContext.callFunction("storageLinkedInstancesFilter", getCallerController(), new Object[] { instanceId, ownerClassName, relatedClassName, relationName, isRelationOwner, selected });
+            filters = storageContext.callFunction("storageLinkedInstancesFilter", getCallerController(), new Object[] { instanceId, ownerClassName, relatedClassName, relationName, isRelationOwner, selected });
         }
         catch (ContextException ex)
         {
@@ -540,7 +540,7 @@ public class DataTableEditorModel
         try
         {
             ViewFilterElement storageFilters = new ViewFilterElement();
-            storageFilters.setType(1);
+            storageFilters.setType(ViewFilterElement.TYPE_GROUP);
             
             for(Object selectedInstance : selectedInstances)
             {
@@ -551,7 +551,7 @@ public class DataTableEditorModel
                 
                 storageFilters.addNested(storageFilter);
                 
-                storageFilter.setLogical(2);
+                storageFilter.setLogical(ViewFilterElement.LOGICAL_OR);
                 
             }
     
@@ -933,7 +933,7 @@ public class DataTableEditorModel
         {
             try
             {
-                columns = (DataTable) getStorageContext().callFunction("storageColumns", getCallerController(), new Object[] { getStorageTable() });
+                columns = getStorageContext().callFunction("storageColumns", getCallerController(), new Object[] { getStorageTable() });
             }
             catch (ContextException ex)
             {
@@ -1951,9 +1951,9 @@ public class DataTableEditorModel
             {
                 recordDescription = namingEvaluator.evaluateToString(tableRecord.getFormat().getNamingExpression());
             }
-            catch(Exception e1)
+            catch(Exception ex)
             {
-                Log.BINDINGS.debug(e1.getMessage(), e1);
+                Log.BINDINGS.debug(ex.getMessage(), ex);
             }
         }
         DataRecord updateRecord = updateParameters.addRecord();
@@ -2061,7 +2061,7 @@ public class DataTableEditorModel
                 {
                     Context storageContext = getContextManager().get(storageContextPath, getCallerController());
 
-                    DataTable openResult = (DataTable)storageContext.callFunction("storageOpen", getCallerController(), new Object[] { null, storageView, storageQuery, storageTable, storageColumns, filter.toDataTable(), null, true });
+                    DataTable openResult = storageContext.callFunction("storageOpen", getCallerController(), new Object[] { null, storageView, storageQuery, storageTable, storageColumns, filter.toDataTable(), null, true });
                     
                     DataTable data = openResult.rec().getDataTable("data");
                     // An empty lookup result falls back to the raw value as text.
