@@ -76,7 +76,7 @@ public class ComponentTransferHelper {
         HashMap<WComponentContext, WConstraints> contextsWithConstraints = new HashMap<>();
 
         for (WComponentContext importedCtx : importedContexts) {
-            final WComponentContext<WComponentContext,WContainer> parentCtx = ((WorkFormViewer) sourceGuiBuilder.getViewer()).getParentContext(importedCtx);
+            final WComponentContext<WComponentContext,WContainer> parentCtx = sourceGuiBuilder.getViewer().getParentContext(importedCtx);
             WComponent importedComponent = importedCtx.getComponent();
             WConstraints constraints = parentCtx.getComponent().getChildConstraints(importedComponent);
             contextsWithConstraints.put(importedCtx, constraints.clone());
@@ -116,7 +116,7 @@ public class ComponentTransferHelper {
 
             // Variables are copied to the new parent only when moving. Clone mode skips this step.
             if (!targetGuiBuilder.isCloneMode()) {
-                ((WorkFormViewer) targetGuiBuilder.getViewer()).getParentContext(contextToImport).editAcceptedChildVariables(contextToImport); // Copy variables
+                targetGuiBuilder.getViewer().getParentContext(contextToImport).editAcceptedChildVariables(contextToImport); // Copy variables
             }
 
             // The old parent is cleaned as well as the target, since both grids changed, once every
@@ -178,7 +178,7 @@ public class ComponentTransferHelper {
             WComponentContext importedCtx, GUIBuilder sourceGuiBuilder, GUIBuilder targetGuiBuilder, final boolean colsBefore,
             final boolean rowsBefore, final boolean colsAfter, final boolean rowsAfter) {
         
-        final WComponentContext<WComponentContext,WContainer> parentCtx = ((WorkFormViewer) sourceGuiBuilder.getViewer()).getParentContext(importedCtx);
+        final WComponentContext<WComponentContext,WContainer> parentCtx = sourceGuiBuilder.getViewer().getParentContext(importedCtx);
         WComponent importedComponent = importedCtx.getComponent();
         // The old constraints are read while the component is still attached to its source parent.
         // Later steps copy their non-coordinate properties.
@@ -214,7 +214,7 @@ public class ComponentTransferHelper {
         }
 
         if (!targetGuiBuilder.isCloneMode()) {
-            ((WorkFormViewer) targetGuiBuilder.getViewer()).getParentContext(importedCtx).editAcceptedChildVariables(importedCtx); // Copy variables
+            targetGuiBuilder.getViewer().getParentContext(importedCtx).editAcceptedChildVariables(importedCtx); // Copy variables
         }
 
         if(firstParent != null){
@@ -311,7 +311,7 @@ public class ComponentTransferHelper {
     private static void moveComponentInTree(final ContainerGridEditableComponent parRenderer,
                                             WComponentContext importedCtx, GUIBuilder sourceGuiBuilder,
                                             GUIBuilder targetGuiBuilder) {
-        WidgetComponentRenderer aer = ((WorkFormViewer) sourceGuiBuilder.getViewer()).getComponentRenderer(((WorkFormViewer) sourceGuiBuilder.getViewer()).getParentContext(importedCtx));
+        WidgetComponentRenderer aer = sourceGuiBuilder.getViewer().getComponentRenderer(sourceGuiBuilder.getViewer().getParentContext(importedCtx));
 
         // The tree node is moved only for a real move into a different parent. Clone mode and a
         // move within the same container leave the tree as it is.
@@ -403,7 +403,7 @@ public class ComponentTransferHelper {
     public static WComponentContext importWithInternalPanelAddition(final ContainerGridEditableComponent parRenderer, final TransferHandler.TransferSupport info, final TemplateComponent importedComp, final GUIBuilder guiBuilder, int xPos, int yPos) {
         TemplateResourcesTreeModel model = guiBuilder.getResourcesFrame().getResTree().getTreeModel();
 
-        WComponentContext thisElement = ((WorkFormViewer) guiBuilder.getViewer()).getCorrespondingRenderer(info.getComponent()).getComponentContext();
+        WComponentContext thisElement = guiBuilder.getViewer().getCorrespondingRenderer(info.getComponent()).getComponentContext();
 
         WContainer parContainer = (WContainer) parRenderer.getComponentContext().getComponent();
         WGridConstraints cs = (WGridConstraints) parContainer.getChildConstraints(thisElement.getComponent());
@@ -419,7 +419,7 @@ public class ComponentTransferHelper {
         parContainer.remove(thisElement.getComponent());
 
         TemplateResourcesTreeModel.TemplateResourceNode newPanNode = model.addNode(parRenderer.getComponentContext().getName(), "panel", panelcs, false);
-        WComponentContext panelEl = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(newPanNode.getResource().getID());
+        WComponentContext panelEl = guiBuilder.getViewer().getComponentContextByName(newPanNode.getResource().getID());
         ContainerGridEditableComponent newPanRenderer = (ContainerGridEditableComponent) guiBuilder.getComponentRenderer(panelEl).getEditableComponent();
 
         // Moving the tree node keeps the resources tree in step with the element's new parent, the
@@ -463,7 +463,7 @@ public class ComponentTransferHelper {
         TemplateResourcesTreeModel.TemplateResourceNode newNode = model.addNode(newPanNode.getResource().getID(),
                 importedComp.getKey(), importedcs, true);
 
-        WComponentContext importedEl = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(newNode.getResource().getID());
+        WComponentContext importedEl = guiBuilder.getViewer().getComponentContextByName(newNode.getResource().getID());
 
         // Both the outer grid and the new panel are cleaned, since each one's contents changed.
         parRenderer.cleanContainer();
@@ -543,7 +543,7 @@ public class ComponentTransferHelper {
 
         TemplateResourcesTreeModel.TemplateResourceNode newPanNode = model.addNode(parRenderer.getComponentContext().getName(), "panel", panelcs, false);
 
-        WComponentContext panelEl = ((WorkFormViewer) targetGuiBuilder.getViewer()).getComponentContextByName(newPanNode.getResource().getID());
+        WComponentContext panelEl = targetGuiBuilder.getViewer().getComponentContextByName(newPanNode.getResource().getID());
 
         ContainerGridEditableComponent newPanRenderer = (ContainerGridEditableComponent) targetGuiBuilder.getComponentRenderer(panelEl).getEditableComponent();
 
@@ -631,7 +631,7 @@ public class ComponentTransferHelper {
 
         if (node != null && tcomp != null) {
 
-            AbstractEditorRenderer renderer = (AbstractEditorRenderer)((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(node.getResource().getID());
+            AbstractEditorRenderer renderer = guiBuilder.getViewer().getComponentRenderer(node.getResource().getID());
 
             if (renderer instanceof ContainerEditorRenderer) {
                 final TemplateComponent finalTcomp = tcomp;
@@ -643,7 +643,7 @@ public class ComponentTransferHelper {
 
                         TemplateResourcesTreeModel.TemplateResourceNode child = ((ResourcesTree)info.getComponent()).getTreeModel().addNode(node.getResource().getID(), finalTcomp.getKey(), cs, true);
 
-                        WComponentContext newCtx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(child.getResource().getID());
+                        WComponentContext newCtx = guiBuilder.getViewer().getComponentContextByName(child.getResource().getID());
                         // Revalidation is deferred until the change completes, after the new
                         // component has its context.
                         guiBuilder.getTemplateChangesManager().deferComponentSizeRevalidation(newCtx.getComponent());

@@ -62,7 +62,7 @@ class EntitySelectorTransferHandler extends TransferHandler {
     @Override
     public boolean importData(TransferSupport info) {
         // Checking again here means a drop the handler never validated is rejected, not imported.
-        if (canImport(info) == false)
+        if (!canImport(info))
             return false;
         importElement(info);
         return true;
@@ -98,11 +98,11 @@ class EntitySelectorTransferHandler extends TransferHandler {
             final EntityNode node = entitySelector.getTreeDropLocationNode(info.getDropLocation());
             final Reference ref = node.createReference();
 
-            AbstractEditorRenderer<?, ?, ?, ?> editorRenderer = (AbstractEditorRenderer) ((WorkFormViewer)guiBuilder.getViewer()).getComponentRenderer(compContext);
-            String title = guiBuilder.printBindingsAsList(((EditorRendererSupport) editorRenderer.getRendererSupport()).getCreatedBindings(ref, node),"<br>");
+            AbstractEditorRenderer<?, ?, ?, ?> editorRenderer = guiBuilder.getViewer().getComponentRenderer(compContext);
+            String bindingsList = guiBuilder.printBindingsAsList(((EditorRendererSupport) editorRenderer.getRendererSupport()).getCreatedBindings(ref, node),"<br>");
             // The drop is accepted only if the component's renderer would create at least one
             // binding for this node's reference.
-            return title.length() != 0;
+            return bindingsList.length() != 0;
         } catch (Exception ex) {
             // Any failure means the data cannot be imported
         }

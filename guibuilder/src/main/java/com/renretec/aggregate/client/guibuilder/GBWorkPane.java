@@ -149,7 +149,7 @@ public class GBWorkPane extends JPanel {
 		setBackground(SystemColors.CONTROL.darker());
 		setLayout(new GridBagLayout());
 		WGridConstraints cs = (WGridConstraints) WidgetUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class).getKey(), 1);
-		add(((WorkFormViewer) guiBuilder.getViewer()).getMainTemlateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
+		add(guiBuilder.getViewer().getMainTemlateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
 
 		addMouseListener(sizesInsetsEditingListener);
 		addMouseMotionListener(sizesInsetsEditingListener);
@@ -307,7 +307,7 @@ public class GBWorkPane extends JPanel {
 				if (!selectedNodes.contains(thisNode)) {
 					getGuiBuilder().setSelectedResourceID(ctxName, e.isControlDown(), true ,false);
 				}
-				layoutHelper = ((WorkFormViewer) guiBuilder.getViewer()).getLayoutHelper(parent);
+				layoutHelper = guiBuilder.getViewer().getLayoutHelper(parent);
 				layoutHelper.beforeDrag();
 				if (!e.isAltDown()) {
 					setAllComponentsCursor(GBWorkPane.this, DragSource.DefaultMoveDrop);
@@ -335,8 +335,8 @@ public class GBWorkPane extends JPanel {
 			if (rootContextForSelection != null) {
 				// Climbs to the nearest container context that is not a layer context, so the
 				// traversal starts from a level that holds every overlapping sibling.
-				while (!(rootContextForSelection instanceof WContainerContext) || (Object) rootContextForSelection instanceof WLayeredPanelLayerContext)
-					rootContextForSelection = ((WorkFormViewer) getGuiBuilder().getViewer()).getParentContext(rootContextForSelection);
+				while (!(rootContextForSelection instanceof WContainerContext) || rootContextForSelection instanceof WLayeredPanelLayerContext)
+					rootContextForSelection = getGuiBuilder().getViewer().getParentContext(rootContextForSelection);
 				traverseContextsUnderTheMouse(e, rootContextForSelection, zorderedContexts);
 				selectedContext = findSelectedComponent(zorderedContexts);
 			}
@@ -432,7 +432,7 @@ public class GBWorkPane extends JPanel {
 		 * stored, each with whether it is currently selected.
 		 */
 		private void traverseContextsUnderTheMouse(MouseEvent e, WComponentContext context, Map<WComponentContext, Boolean> zorderedContexts) {
-			AbstractEditorRenderer componentRenderer = (AbstractEditorRenderer) ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRenderer(context);
+			AbstractEditorRenderer componentRenderer = getGuiBuilder().getViewer().getComponentRenderer(context);
 			if (componentRenderer == null) return;
 
 			JComponent editableComponent = componentRenderer.getEditableComponent();
@@ -440,7 +440,7 @@ public class GBWorkPane extends JPanel {
 			Boolean selected = false;
 			if (editableComponent != null && editableComponent.contains(SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), editableComponent))) {
 				if (context instanceof WContainerContext) {
-					List<WComponentContext> childComponentContexts = ((WorkFormViewer) getGuiBuilder().getViewer()).getChildComponentContexts((WContainerContext) context);
+					List<WComponentContext> childComponentContexts = getGuiBuilder().getViewer().getChildComponentContexts((WContainerContext) context);
 				for (WComponentContext childContext : childComponentContexts) {
 					traverseContextsUnderTheMouse(e, childContext, zorderedContexts);
 				}
@@ -489,7 +489,7 @@ public class GBWorkPane extends JPanel {
 			Handler h = null;
 			AbstractEditorRenderer renderer = null;
 			for (TemplateResourceNode sel : selectedNodes) {
-				WComponentContext context = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(sel.getResource().getID());
+				WComponentContext context = guiBuilder.getViewer().getComponentContextByName(sel.getResource().getID());
 				
 				renderer = guiBuilder.getComponentRenderer(context);
 				if (renderer == null) {
@@ -520,7 +520,7 @@ public class GBWorkPane extends JPanel {
 			if (e.isPopupTrigger()) {
 				boolean mouseIsInsideSelectedComponent = false;
 				for (TemplateResourceNode resourceNode : elements) {
-					AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) getGuiBuilder().getViewer()).getComponentRenderer(resourceNode.getResource().getID());
+					AbstractEditorRenderer renderer = getGuiBuilder().getViewer().getComponentRenderer(resourceNode.getResource().getID());
 					EditableComponent editableComponent = renderer.getEditableComponent();
 					if (editableComponent.contains(SwingUtilities.convertPoint(e.getComponent(), e.getPoint(), editableComponent))) {
 						mouseIsInsideSelectedComponent = true;
@@ -581,21 +581,21 @@ public class GBWorkPane extends JPanel {
 			Set<Integer> resizeTypes = null;
 			List<AbstractEditorRenderer> renderers = new LinkedList<AbstractEditorRenderer>();
 			for (TemplateResourceNode el : selectedNodes) {
-					WComponentContext wContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(el.getResource().getID());
+					WComponentContext wContext = guiBuilder.getViewer().getComponentContextByName(el.getResource().getID());
 					AbstractEditorRenderer renderer = guiBuilder.getComponentRenderer(wContext);
 					if (renderer != null) {
 						renderers.add(renderer);
-						Set<Integer> set1 = renderer.getEditableComponent().getInsetsHandlerTypes();
+						Set<Integer> componentInsetTypes = renderer.getEditableComponent().getInsetsHandlerTypes();
 						// Only the smallest handler-type set across the selection is kept and then
 						// passed to every renderer. With sets of 8 and 4 entries, all selected
 						// components draw using the 4-entry set.
-						if (insetTypes == null || insetTypes.size() > set1.size()) {
-							insetTypes = set1;
+						if (insetTypes == null || insetTypes.size() > componentInsetTypes.size()) {
+							insetTypes = componentInsetTypes;
 						}
 
-						Set<Integer> set2 = renderer.getEditableComponent().getResizeHandlerTypes();
-						if (resizeTypes == null || resizeTypes.size() > set2.size()) {
-							resizeTypes = set2;
+						Set<Integer> componentResizeTypes = renderer.getEditableComponent().getResizeHandlerTypes();
+						if (resizeTypes == null || resizeTypes.size() > componentResizeTypes.size()) {
+							resizeTypes = componentResizeTypes;
 						}
 					}
 			}
@@ -796,9 +796,9 @@ public class GBWorkPane extends JPanel {
 	 * renderer.
 	 */
 	public WComponentContext getComponentContext(Component comp){
-		AbstractEditorRenderer rend = (((WorkFormViewer)getGuiBuilder().getViewer()).getCorrespondingRenderer(comp));
+		AbstractEditorRenderer rend = getGuiBuilder().getViewer().getCorrespondingRenderer(comp);
 		if (rend == null){
-			rend = (((WorkFormViewer)getGuiBuilder().getViewer()).getCorrespondingRenderer(comp.getParent()));
+			rend = getGuiBuilder().getViewer().getCorrespondingRenderer(comp.getParent());
 			if (rend == null){
 				return null;
 			}

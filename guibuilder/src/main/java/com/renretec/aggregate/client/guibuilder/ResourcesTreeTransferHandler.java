@@ -72,7 +72,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
         	// A paste (non-drop) targets the current tree selection, as in canImport.
         	node = info.isDrop() ? getTreeDropLocationNode(info.getDropLocation()) : (TemplateResourcesTreeModel.TemplateResourceNode) guiBuilder.getResourcesFrame().getResTree().getLastSelectedPathComponent();
         	
-        	WComponentContext compContext = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(node.getResource().getID());
+        	WComponentContext compContext = guiBuilder.getViewer().getComponentContextByName(node.getResource().getID());
         	
         	/*Entity reference transfer*/
         	Reference[] refs = (Reference[]) info.getTransferable().getTransferData(TransferableReference.getReferenceFlavor());
@@ -93,7 +93,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
         	if(compAndGUI == null)
         		return true;
 
-        	AbstractEditorRenderer thisRenderer = (AbstractEditorRenderer)((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(compContext);
+        	AbstractEditorRenderer thisRenderer = guiBuilder.getViewer().getComponentRenderer(compContext);
         	// The renderer's custom handler is chosen by the transferable's first flavor only.
         	CustomTransferHandler cHandler = thisRenderer.getCustomTransferHandler(info.getTransferable().getTransferDataFlavors()[0]);
         	if(cHandler == null)
@@ -108,7 +108,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
         			List<WComponentContext> els = new LinkedList<>();
         			for(TemplateResourcesTreeModel.TemplateResourceNode nextImported : sourceGuiBuilder.getWorkPane().getSelectedNodes())
         			{
-        				WComponentContext el = ((WorkFormViewer) sourceGuiBuilder.getViewer()).getComponentContextByName(nextImported.getResource().getID());
+        				WComponentContext el = sourceGuiBuilder.getViewer().getComponentContextByName(nextImported.getResource().getID());
         				els.add(el);
         			}
         			((AbstractContainerEditableComponent)rend.getEditableComponent()).importElements(els, importedEl, sourceGuiBuilder, guiBuilder);
@@ -170,12 +170,12 @@ public class ResourcesTreeTransferHandler extends TransferHandler
 	  TransferableComponentContext.ComponentAndGUIBuilder  transferData = (TransferableComponentContext.ComponentAndGUIBuilder)info.getTransferable().getTransferData(TransferableComponentContext.getFormComponentFlavor());	
 	  if(transferData != null)
 	  {
-	  	AbstractEditorRenderer rend = (AbstractEditorRenderer)((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(node.getResource().getID());
+	  	AbstractEditorRenderer rend = guiBuilder.getViewer().getComponentRenderer(node.getResource().getID());
 	  	CustomTransferHandler cHandler = rend.getCustomTransferHandler(info.getTransferable().getTransferDataFlavors()[0]);
 	  	if(cHandler != null)
 	  		return cHandler.canImport(info.getTransferable());
 	          
-	  	// Clone mode forces COPY, and line 297 limits cloning to container targets.
+	  	// Clone mode forces COPY, and the check below limits cloning to container targets.
 	  	if(guiBuilder.isCloneMode())
 	  		info.setDropAction(COPY);
 	          
@@ -204,10 +204,10 @@ public class ResourcesTreeTransferHandler extends TransferHandler
           		{
           			EntityNode en = ((EntityNode[])info.getTransferable().getTransferData(TransferableReference.getEntityNodeFlavor()))[0];
           			WComponent comp = WidgetUtils.getComponentByName(guiBuilder.getWidget(), node.getResource().getID());
-          			AbstractEditorRenderer<?, ?, ?, ?> rend = (AbstractEditorRenderer)((WorkFormViewer)guiBuilder.getViewer()).getComponentRenderer(comp.getName());
+          			AbstractEditorRenderer<?, ?, ?, ?> rend = guiBuilder.getViewer().getComponentRenderer(comp.getName());
                     		
-          			String str = guiBuilder.printBindingsAsList(((EditorRendererSupport)rend.getRendererSupport()).getCreatedBindings(ref, en), "<br>");
-          			if(str.length() != 0)
+          			String bindingsList = guiBuilder.printBindingsAsList(((EditorRendererSupport)rend.getRendererSupport()).getCreatedBindings(ref, en), "<br>");
+          			if(bindingsList.length() != 0)
           				return true;
           			else
           				return false;
@@ -218,19 +218,18 @@ public class ResourcesTreeTransferHandler extends TransferHandler
 
           	// Button groups and dependent container holders never accept drops of these flavors.
           	String key = node.getKey();
-          	if (key.equals("buttonGroups") || (WidgetComponentFactory.get(key).isDependentContainerHolder()))
+          	if (key.equals(TemplateResourcesTreeModel.BUTTON_GROUPS) || (WidgetComponentFactory.get(key).isDependentContainerHolder()))
           	{
           		return false;
           	}
           
-          	String ckey = node.getKey();
           	// A template component can be dropped onto a container. The renderer's custom handler,
           	// if any, has the final say.
-          	if (df[i].equals(TransferableTemplateComponent.getTemplateComponentFlavor()) && WidgetComponentFactory.get(ckey).isContainer())
+          	if (df[i].equals(TransferableTemplateComponent.getTemplateComponentFlavor()) && WidgetComponentFactory.get(key).isContainer())
           	{
           		String container = node.getResource().getID();
           		
-          		AbstractEditorRenderer rend = (AbstractEditorRenderer)((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(container);
+          		AbstractEditorRenderer rend = guiBuilder.getViewer().getComponentRenderer(container);
           		CustomTransferHandler cHandler = rend.getCustomTransferHandler(info.getTransferable().getTransferDataFlavors()[0]);
           		if(cHandler != null)
           			return cHandler.canImport(info.getTransferable());
@@ -266,7 +265,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
 
     String id = firstNode.getResource().getID();
     
-    WComponentContext ctx = ((WorkFormViewer) guiBuilder.getViewer()).getComponentContextByName(id);
+    WComponentContext ctx = guiBuilder.getViewer().getComponentContextByName(id);
     
     if (ctx != null && !ctx.getComponent().isHeadless())
       return ctx;
@@ -274,7 +273,7 @@ public class ResourcesTreeTransferHandler extends TransferHandler
     if ((ctx == null) || (ctx.getComponent() == null) || ctx.getComponent().isDependentContainer() || "".equals(id))
       return null;
 
-    AbstractEditorRenderer renderer = (AbstractEditorRenderer) ((WorkFormViewer) guiBuilder.getViewer()).getComponentRenderer(id);
+    AbstractEditorRenderer renderer = guiBuilder.getViewer().getComponentRenderer(id);
     if (renderer == null)
       return null;
     
