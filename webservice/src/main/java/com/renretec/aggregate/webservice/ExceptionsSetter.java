@@ -20,7 +20,7 @@ public class ExceptionsSetter {
     // Setting exceptions array
     Calendar cal = new GregorianCalendar();
     cal.set(2011, 1, 11);
-    String dat1 = TestWebServices.DATE_TO_STRING_CONVERTER.valueToString(cal.getTime());
-    client.addRecordByStringArray("shifts.first", "exceptions", dat1, null, "false");
+    String date = TestWebServices.DATE_TO_STRING_CONVERTER.valueToString(cal.getTime());
+    client.addRecordByStringArray("shifts.first", "exceptions", date, null, "false");
   }
 }

@@ -98,7 +98,7 @@ public class TestWebServices extends ServerTestCase {
    * @throws java.lang.Exception
    */
   public void testCallByStringArray() throws Exception {
-    client.callByStringArray(ContextUtils.widgetsContextName(USERNAME), "create", "testWidget", "testWidget");
+    client.callByStringArray(ContextUtils.widgetsContextName(USERNAME), "create", TEST_WIDGET_NAME, TEST_WIDGET_NAME);
 
     Context widget = cm.get(ContextUtils.widgetContextName(USERNAME, TEST_WIDGET_NAME), getCaller());
     assertNotNull(widget);

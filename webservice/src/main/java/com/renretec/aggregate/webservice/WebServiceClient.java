@@ -53,8 +53,7 @@ public class WebServiceClient
       // The reply arrives URL-encoded. It is decoded as UTF-8 and then turned back into UTF-8
       // bytes for the XML parser. A literal '+' in the reply becomes a space.
       String sres = URLDecoder.decode(res, StringUtils.UTF8_CHARSET.name());
-      DataTable dres =  XMLHelper.decodeDataTableFromXML(new ByteArrayInputStream(sres.getBytes(StringUtils.UTF8_CHARSET.name())), null);
-      return dres;
+      return XMLHelper.decodeDataTableFromXML(new ByteArrayInputStream(sres.getBytes(StringUtils.UTF8_CHARSET.name())), null);
     }
     catch (Exception ex)
     {
@@ -73,8 +72,7 @@ public class WebServiceClient
       call.setOperationName(new QName(ADDRESS, "callXML"));
       String res = (String) call.invoke(new Object[]{user, password, context, function, xml});
       String sres = URLDecoder.decode(res, StringUtils.UTF8_CHARSET.name());
-      DataTable dres =  XMLHelper.decodeDataTableFromXML(new ByteArrayInputStream(sres.getBytes(StringUtils.UTF8_CHARSET.name())), null);
-      return dres;
+      return XMLHelper.decodeDataTableFromXML(new ByteArrayInputStream(sres.getBytes(StringUtils.UTF8_CHARSET.name())), null);
     }
     catch (Exception ex)
     {
@@ -93,8 +91,7 @@ public class WebServiceClient
       // Calling with no values sends an empty array.
       String res = (String) call.invoke(new Object[]{user, password, context, function, values});
       String sres = URLDecoder.decode(res, StringUtils.UTF8_CHARSET.name());
-      DataTable dres =  XMLHelper.decodeDataTableFromXML(new ByteArrayInputStream(sres.getBytes(StringUtils.UTF8_CHARSET.name())), null);
-      return dres;
+      return XMLHelper.decodeDataTableFromXML(new ByteArrayInputStream(sres.getBytes(StringUtils.UTF8_CHARSET.name())), null);
     }
     catch (Exception ex)
     {
