@@ -50,7 +50,7 @@ public class ArrayFieldConverter extends BasicFieldConverter {
 
     @Override
     public void setFieldInFrom(DataRecord resultRecord, Object object) throws AggreGateConversionException {
-        setFieldInFrom(resultRecord, object, (BeanInfo) null);
+        setFieldInFrom(resultRecord, object, null);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.renretec.aggregate.common.datatable.converter;
 
 import com.renretec.aggregate.common.Log;
+import com.renretec.aggregate.common.util.StringUtils;
 
 import java.beans.BeanInfo;
 import java.beans.IntrospectionException;
@@ -9,7 +10,6 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.Array;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
-import java.nio.charset.Charset;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -36,8 +36,7 @@ public class BeanPropertiesFieldConverter extends JavaClassFieldConverter {
     public static BeanInfo getBeanInfo(Class beanClass, Class stopClass) throws AggreGateConversionException {
 
         try {
-            BeanInfo bi = Introspector.getBeanInfo(beanClass, stopClass);
-            return bi;
+            return Introspector.getBeanInfo(beanClass, stopClass);
         } catch (IntrospectionException ex) {
             throw new AggreGateConversionException(ex);
         }
@@ -111,22 +110,22 @@ public class BeanPropertiesFieldConverter extends JavaClassFieldConverter {
             // read-only properties are skipped.
             if (pd.getWriteMethod() == null) {
                 if (List.class.isAssignableFrom(pd.getPropertyType())) {
-                    List obj = (List) PropertyUtils.getProperty(resultObject, getPropertyName(pd));
+                    List list = (List) PropertyUtils.getProperty(resultObject, getPropertyName(pd));
                     // The incoming value is an array; its elements are appended, not replacing
                     // existing list entries. A null value adds nothing.
                     for (int index = 0; propertyValue != null && index < Array.getLength(propertyValue); index++)
-                        obj.add(Array.get(propertyValue, index));
+                        list.add(Array.get(propertyValue, index));
                 } else if (Map.class.isAssignableFrom(pd.getPropertyType())) {
-                    Map obj = (Map) PropertyUtils.getProperty(resultObject, getPropertyName(pd));
+                    Map map = (Map) PropertyUtils.getProperty(resultObject, getPropertyName(pd));
                     Map value = (Map) propertyValue;
                     if (value != null)
-                        obj.putAll(value);
+                        map.putAll(value);
                 }
             } else {
                 // byte[] properties are carried as 'S' fields (see getPropertyConverter), so the
                 // string is turned back into UTF-8 bytes.
                 if ((propertyValue != null) && propertyValue instanceof String && pd.getPropertyType().equals(byte[].class))
-                    propertyValue = ((String) propertyValue).getBytes(Charset.forName("UTF-8"));
+                    propertyValue = ((String) propertyValue).getBytes(StringUtils.UTF8_CHARSET);
                 PropertyUtils.setProperty(resultObject, getPropertyName(pd), propertyValue);
             }
         } catch (IllegalAccessException | InvocationTargetException ex) {

@@ -68,8 +68,7 @@ public class BeanPropertyConverter extends EssentialBeanPropertyFieldConverter {
         converter.addFieldFormatTo(tableFormat, ownerClasses);
         // The nested table defaults to exactly one record (1..1); subclasses change this through
         // getMinRecords and getMaxRecords.
-        int minRecords = getMinRecords();
-        tableFormat.setMinRecords(minRecords);
+        tableFormat.setMinRecords(getMinRecords());
         tableFormat.setMaxRecords(getMaxRecords());
         // The field named after the property is preferred; otherwise a lone field is taken
         // whatever its name.
@@ -99,7 +98,7 @@ public class BeanPropertyConverter extends EssentialBeanPropertyFieldConverter {
      */
     @Override
     public void setFieldInFrom(DataRecord resultRecord, Object object) throws AggreGateConversionException {
-        setFieldInFrom(resultRecord, object, (BeanInfo) null);
+        setFieldInFrom(resultRecord, object, null);
     }
 
     @Override
