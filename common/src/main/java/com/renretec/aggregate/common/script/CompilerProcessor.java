@@ -30,6 +30,7 @@ import org.eclipse.jdt.internal.compiler.ast.FieldDeclaration;
 import org.eclipse.jdt.internal.compiler.ast.LocalDeclaration;
 import org.eclipse.jdt.internal.compiler.ast.Statement;
 import org.eclipse.jdt.internal.compiler.batch.CompilationUnit;
+import org.eclipse.jdt.internal.compiler.classfmt.ClassFileConstants;
 import org.eclipse.jdt.internal.compiler.impl.CompilerOptions;
 import org.eclipse.jdt.internal.compiler.problem.DefaultProblemFactory;
 import org.eclipse.jdt.internal.compiler.problem.ProblemReporter;
@@ -153,14 +154,13 @@ public class CompilerProcessor {
         try {
             // Looked up on the runtime class of the reference context. If that class has no
             // "fields" member, the exception is logged and no fields are added.
-            Field classesField = reporter.referenceContext.getClass().getDeclaredField("fields");
-            if (classesField.get(reporter.referenceContext) != null) {
-                for (FieldDeclaration current : (FieldDeclaration[]) classesField.get(reporter.referenceContext)) {
+            Field fieldsField = reporter.referenceContext.getClass().getDeclaredField("fields");
+            if (fieldsField.get(reporter.referenceContext) != null) {
+                for (FieldDeclaration fieldDeclaration : (FieldDeclaration[]) fieldsField.get(reporter.referenceContext)) {
                     // An exact class match excludes FieldDeclaration subclasses such as
                     // initializer blocks.
-                    if (current.getClass().equals(FieldDeclaration.class)) {
+                    if (fieldDeclaration.getClass().equals(FieldDeclaration.class)) {
                         DataRecord dataRecord = dataTableFields.addRecord();
-                        FieldDeclaration fieldDeclaration = current;
                         dataRecord.setValue("hintName", String.valueOf(fieldDeclaration.name));
                         // Uses the resolved type's name when binding succeeded. Otherwise it
                         // stores the unresolved type reference itself.
@@ -176,11 +176,11 @@ public class CompilerProcessor {
 
     private void addMethodsAndFieldsToHint(ProblemReporter reporter, DataTable dataTableMethods, DataTable dataTableFields) {
         try {
-            Field classesField = reporter.referenceContext.getClass().getDeclaredField("methods");
-            if (classesField.get(reporter.referenceContext) != null) {
+            Field methodsField = reporter.referenceContext.getClass().getDeclaredField("methods");
+            if (methodsField.get(reporter.referenceContext) != null) {
                 // Each method adds one hint. Its local variables are added to the field table, so
                 // fields and locals share one list.
-                for (AbstractMethodDeclaration current : (AbstractMethodDeclaration[]) classesField.get(reporter.referenceContext)) {
+                for (AbstractMethodDeclaration current : (AbstractMethodDeclaration[]) methodsField.get(reporter.referenceContext)) {
                     DataRecord dataRecord = dataTableMethods.addRecord();
                     // Builds "name (arg  arg  )" with two spaces after each argument name. For
                     // example, sum(int a, int b) gives "sum (a  b  )".
@@ -372,10 +372,10 @@ public class CompilerProcessor {
 
         // Java 7 level (class file version 51)
         CompilerOptions compilerOptions = new CompilerOptions();
-        compilerOptions.sourceLevel = 3342336L;
-        compilerOptions.targetJDK = 3342336L;
-        compilerOptions.originalComplianceLevel = 3342336L;
-        compilerOptions.originalSourceLevel = 3342336L;
+        compilerOptions.sourceLevel = ClassFileConstants.JDK1_7;
+        compilerOptions.targetJDK = ClassFileConstants.JDK1_7;
+        compilerOptions.originalComplianceLevel = ClassFileConstants.JDK1_7;
+        compilerOptions.originalSourceLevel = ClassFileConstants.JDK1_7;
 
         final org.eclipse.jdt.internal.compiler.Compiler compiler = new org.eclipse.jdt.internal.compiler.Compiler(
             env, DefaultErrorHandlingPolicies.exitAfterAllProblems(), compilerOptions, requestor,

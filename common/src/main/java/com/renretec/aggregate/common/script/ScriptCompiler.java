@@ -15,6 +15,7 @@ import org.eclipse.jdt.internal.compiler.CompilationResult;
 import org.eclipse.jdt.internal.compiler.DefaultErrorHandlingPolicies;
 import org.eclipse.jdt.internal.compiler.ICompilerRequestor;
 import org.eclipse.jdt.internal.compiler.batch.CompilationUnit;
+import org.eclipse.jdt.internal.compiler.classfmt.ClassFileConstants;
 import org.eclipse.jdt.internal.compiler.env.INameEnvironment;
 import org.eclipse.jdt.internal.compiler.impl.CompilerOptions;
 import org.eclipse.jdt.internal.compiler.problem.DefaultProblemFactory;
@@ -116,10 +117,10 @@ public class ScriptCompiler {
 
         // Java 7 level (class file version 51)
         CompilerOptions compilerOptions = new CompilerOptions();
-        compilerOptions.sourceLevel = 3342336L;
-        compilerOptions.targetJDK = 3342336L;
-        compilerOptions.originalComplianceLevel = 3342336L;
-        compilerOptions.originalSourceLevel = 3342336L;
+        compilerOptions.sourceLevel = ClassFileConstants.JDK1_7;
+        compilerOptions.targetJDK = ClassFileConstants.JDK1_7;
+        compilerOptions.originalComplianceLevel = ClassFileConstants.JDK1_7;
+        compilerOptions.originalSourceLevel = ClassFileConstants.JDK1_7;
 
         final org.eclipse.jdt.internal.compiler.Compiler compiler = new org.eclipse.jdt.internal.compiler.Compiler(
                 enviroment, DefaultErrorHandlingPolicies.exitAfterAllProblems(), compilerOptions, requestor,
