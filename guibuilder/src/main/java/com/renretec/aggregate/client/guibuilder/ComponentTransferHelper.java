@@ -275,7 +275,7 @@ public class ComponentTransferHelper {
         // of the target's constraints. Both then get the old non-coordinate properties and a
         // forced 1x1 size.
         if (!targetGuiBuilder.isCloneMode()) {
-            newCs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedCtx.getComponent().getKey(), 1);
+            newCs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedCtx.getComponent().getKey(), WContainer.LAYOUT_GRID);
         } else {
             newCs = cs.clone();
         }
@@ -381,7 +381,7 @@ public class ComponentTransferHelper {
         }
 
         parRenderer.addColsRows(colsCount, sCol, rowsCount, sRow);
-        WGridConstraints ncs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedComp.getKey(), 1);
+        WGridConstraints ncs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedComp.getKey(), WContainer.LAYOUT_GRID);
         ncs.setGridx(sCol);
         ncs.setGridwidth(nWidth);
         ncs.setGridheight(nHeight);
@@ -408,7 +408,7 @@ public class ComponentTransferHelper {
         WContainer parContainer = (WContainer) parRenderer.getComponentContext().getComponent();
         WGridConstraints cs = (WGridConstraints) parContainer.getChildConstraints(thisElement.getComponent());
 
-        WGridConstraints panelcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints("panel", 1);
+        WGridConstraints panelcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints("panel", WContainer.LAYOUT_GRID);
         panelcs.setGridx(cs.getGridx());
         panelcs.setGridy(cs.getGridy());
         panelcs.setGridwidth(cs.getGridwidth());
@@ -449,14 +449,14 @@ public class ComponentTransferHelper {
 
         WContainer parc = (WContainer) panelEl.getComponent();
 
-        WGridConstraints dcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(thisElement.getComponent().getKey(), 1);
+        WGridConstraints dcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(thisElement.getComponent().getKey(), WContainer.LAYOUT_GRID);
 
         dcs.setGridx(x1);
         dcs.setGridy(y1);
 
         parc.add(thisElement.getComponent(), dcs);
 
-        WGridConstraints importedcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedComp.getKey(), 1);
+        WGridConstraints importedcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints(importedComp.getKey(), WContainer.LAYOUT_GRID);
 
         importedcs.setGridx(x2);
         importedcs.setGridy(y2);
@@ -526,7 +526,7 @@ public class ComponentTransferHelper {
                                                         int xPos, int yPos) {
         WGridConstraints thiscs = (WGridConstraints) WidgetUtils.getComponentParent(targetElement.getComponent(), targetGuiBuilder.getWidget()).getChildConstraints(targetElement.getComponent());
 
-        WGridConstraints panelcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints("panel", 1);
+        WGridConstraints panelcs = (WGridConstraints)WidgetUtils.getComponentDefaultConstraints("panel", WContainer.LAYOUT_GRID);
         panelcs.setGridx(thiscs.getGridx());
         panelcs.setGridy(thiscs.getGridy());
         panelcs.setGridwidth(thiscs.getGridwidth());

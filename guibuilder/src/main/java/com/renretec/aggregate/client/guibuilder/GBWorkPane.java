@@ -148,7 +148,7 @@ public class GBWorkPane extends JPanel {
 	public void initView() {
 		setBackground(SystemColors.CONTROL.darker());
 		setLayout(new GridBagLayout());
-		WGridConstraints cs = (WGridConstraints) WidgetUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class).getKey(), 1);
+		WGridConstraints cs = (WGridConstraints) WidgetUtils.getComponentDefaultConstraints(WidgetComponentFactory.get(WRootPanel.class).getKey(), WContainer.LAYOUT_GRID);
 		add(guiBuilder.getViewer().getMainTemlateComponent(), WidgetComponentRendererUtilities.convertConstraintsToGridBag(cs));
 
 		addMouseListener(sizesInsetsEditingListener);
