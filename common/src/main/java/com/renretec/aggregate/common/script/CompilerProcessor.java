@@ -87,8 +87,7 @@ public class CompilerProcessor {
         // problem and import tables are always filled. addErrorsAndImports then drops the last
         // problem record on the premise that it is this one.
         sourseText = sourseText.replace("%ScriptClassNamePattern%", "currentClass").concat("err");
-        ClassLoader baseClassLoader = Thread.currentThread().getContextClassLoader();
-        baseClassLoader = ClassLoader.getSystemClassLoader();
+        ClassLoader baseClassLoader = ClassLoader.getSystemClassLoader();
         ClasspathNameEnv env = new ClasspathNameEnv(baseClassLoader);
 
         Collection<CompilationUnit> compilationUnits = new ArrayList<>();
@@ -243,12 +242,11 @@ public class CompilerProcessor {
             // name, it lists that class's public members and returns without touching the cache.
             if (parameters == null || parameters.getRecordCount() == 0) {
                 addStandardJavaClasses(newHintsList);
-                ClassLoader baseClassLoader = Thread.currentThread().getContextClassLoader();
-                baseClassLoader = ClassLoader.getSystemClassLoader();
+                ClassLoader baseClassLoader = ClassLoader.getSystemClassLoader();
                 while (baseClassLoader != null) {
                     // Reads the loader's private list of classes it has already loaded, walking up
                     // the parent chain. Only classes loaded so far appear.
-                    // Java 12+ hides ClassLoader's fields from getDeclaredField; the raw list still has them.
+                    // getDeclaredField does not see ClassLoader's fields; the raw list from getDeclaredFields0 has them.
                     Method fields0 = Class.class.getDeclaredMethod("getDeclaredFields0", boolean.class);
                     fields0.setAccessible(true);
                     Field classesField = java.util.Arrays.stream((Field[]) fields0.invoke(ClassLoader.class, false)).filter(f -> f.getName().equals("classes")).findFirst().get();
