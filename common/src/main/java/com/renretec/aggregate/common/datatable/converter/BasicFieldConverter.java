@@ -2,8 +2,6 @@ package com.renretec.aggregate.common.datatable.converter;
 
 import com.renretec.aggregate.common.datatable.DataRecord;
 
-import java.beans.BeanInfo;
-
 /**
  * Base of the converters built from {@link ConverterParameters}.
  */
@@ -21,6 +19,6 @@ public abstract class BasicFieldConverter implements AggreGateFieldConverter {
 
     @Override
     public void setFieldInFrom(DataRecord resultRecord, Object object) throws AggreGateConversionException {
-        setFieldInFrom(resultRecord, object, (BeanInfo) null);
+        setFieldInFrom(resultRecord, object, null);
     }
 }
