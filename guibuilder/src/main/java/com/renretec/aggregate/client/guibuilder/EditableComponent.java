@@ -56,8 +56,8 @@ public abstract class EditableComponent extends JComponent {
     public static final int INSETS_BOTTOM = 13;
     public static final int INSETS_RIGHT = 14;
 
-    private static final Set<Integer> RESIZE_TYPES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8)));
-    private static final Set<Integer> INSETS_TYPES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(11, 12, 13, 14)));
+    private static final Set<Integer> RESIZE_TYPES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(NORTH, SOUTH, WEST, EAST, NORTH_WEST, NORTH_EAST, SOUTH_WEST, SOUTH_EAST)));
+    private static final Set<Integer> INSETS_TYPES = Collections.unmodifiableSet(new LinkedHashSet<>(Arrays.asList(INSETS_TOP, INSETS_LEFT, INSETS_BOTTOM, INSETS_RIGHT)));
     private static final int HANDLE_SIZE = 7;
 
     private final AbstractEditorRenderer renderer;

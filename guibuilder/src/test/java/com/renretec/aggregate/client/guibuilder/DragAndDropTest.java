@@ -124,7 +124,7 @@ public class DragAndDropTest {
         JComponent b = prod("b");
         Point right = new Point(b.getWidth() - 2, b.getHeight() / 2);
         dnd(b, right, drag("ok"), false);
-        BufferedImage img = new BufferedImage(prod("root").getWidth(), prod("root").getHeight(), 1);
+        BufferedImage img = new BufferedImage(prod("root").getWidth(), prod("root").getHeight(), BufferedImage.TYPE_INT_RGB);
         SwingUtilities.invokeAndWait(() -> prod("root").paint(img.getGraphics()));
         assertEquals(Color.BLUE.getRGB(), img.getRGB(b.getParent().getX() + b.getWidth(), b.getParent().getY() + right.y));
         dnd(b, right, drag("ok"), true);
@@ -188,7 +188,7 @@ public class DragAndDropTest {
     @Test
     public void bindFromEntitySelector() throws Exception {
         LinkServer.start(false);
-        JTree tree = edt(() -> gb.connect(new RemoteServer("localhost", LinkServer.CLIENT_PORT, "admin", "admin")).getTree());
+        JTree tree = edt(() -> gb.connect(new RemoteServer(LinkServer.HOST, LinkServer.CLIENT_PORT, "admin", "admin")).getTree());
         Point p = edt(() -> row(tree, "childInfo"));
         tree.setSelectionPath(tree.getClosestPathForLocation(p.x, p.y));
         dnd(prod("a"), new Point(3, 3), export(tree, TransferHandler.MOVE), true);
